@@ -70,7 +70,7 @@ public class StorageBase {
 
     protected void setStatmentParam(int index, Object value, boolean isString, PreparedStatement statement) throws SQLException {
         if (isString) {
-            statement.setString(index,value.toString());
+            statement.setString(index, value == null ? null : value.toString());
         } else if(value == null){
             statement.setLong(index,0);
         } else {

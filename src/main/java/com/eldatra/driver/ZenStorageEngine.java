@@ -66,7 +66,7 @@ public class ZenStorageEngine {
         if (apiData.getRole() != 0 && user == null){
             return ZenResult.noLogin();
         }
-        apiData.prepare(data, user, action.equals("create"));
+        apiData.prepare(data, user, action.equals("put"));
 
         return execute(user, data, apiData, action);
     }
@@ -85,7 +85,7 @@ public class ZenStorageEngine {
         if (apiData == null){
             return ZenResult.fail("服务不存在");
         }
-        Table table = ZenEnvironment.getTableByApp(apiData.getName(), appName);
+        Table table = ZenEnvironment.getTableByApp(apiData.getTableName(), appName);
 
         apiData.prepare(data, user, action.equals("put"), table);
 

@@ -56,7 +56,7 @@ public class MessageKit {
     public static MessageKit create(String content, ZenMessageType type, String templateId){
         MessageKit messageKit = new MessageKit();
         messageKit.content = content;
-        messageKit.type = type.getValue();
+        messageKit.type = type.ordinal();
         messageKit.templateId = templateId;
         return messageKit;
     }

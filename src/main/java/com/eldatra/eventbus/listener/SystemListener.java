@@ -34,9 +34,9 @@ public class SystemListener {
 	 */
 	@Subscribe
 	public void upgrade(ZenApp app) {
-		ZenData params = ZenData.put("app", ZenEnvironment.getAppName());
-		params.set("version", ZenEnvironment.get("version"));
-		params.set("domain", ZenEnvironment.get("domain"));
+		ZenData params = ZenData.create("app", ZenEnvironment.getAppName());
+		params.put("version", ZenEnvironment.get("version"));
+		params.put("domain", ZenEnvironment.get("domain"));
 		// 应用升级接口
 		String content = HttpKit.post("https://portal.example/home/upgrade.do", params);
 		if (Strings.isNullOrEmpty(content)) {

@@ -10,7 +10,7 @@ import com.eldatra.domain.ZenUser;
 import java.util.List;
 import java.util.Map;
 
-public class ZenUserHelper {
+public class ZenUserKit {
 
     private static IUserMapper instance = null;
 
@@ -34,7 +34,30 @@ public class ZenUserHelper {
         }
     }
 
-    private ZenUserHelper(){
+    private ZenUserKit(){
+    }
+
+    /**
+     * Reads through the mapper, which serves the user from ZenCache (uid + "_user") and fills the
+     * cache on a miss.
+     */
+    public static ZenUser get(String uid){
+        return i().get(uid);
+    }
+
+    /**
+     * Returns null when no user has this uid.
+     */
+    public static String nick(String uid){
+        ZenUser user = get(uid);
+        if(user == null){
+            return null;
+        }
+        return user.getNick();
+    }
+
+    public static void cleanCache(String uid){
+        i().cleanCache(uid);
     }
 
     public static void resetRoot(){

@@ -1,0 +1,2 @@
+-- The example's table definition, read by the app at start (run after src/main/resources/zen.sql)
+REPLACE INTO `template` (`template_id`, `app_name`, `content`) VALUES ('_dbConfig_', 'notes', '[{"name": "note", "columns": [{"name": "_id", "type": 9, "length": 32}, {"name": "title", "type": 2, "length": 64}, {"name": "content", "type": 2, "length": 2000}]}]');
