@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
  */
 public class TestApp {
 
-    public static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/zen";
+    public static final String JDBC = System.getProperty("jdbc", "jdbc:mariadb://127.0.0.1:3306/zen");
 
     private static final HttpClient client = HttpClient.newHttpClient();
 
@@ -58,6 +58,7 @@ public class TestApp {
         try (FileInputStream in = new FileInputStream(home.resolve("app.properties").toFile())) {
             props.load(in);
         }
+        props.setProperty("jdbc", JDBC);
         props.putAll(settings);
         try (FileOutputStream out = new FileOutputStream(home.resolve("app.properties").toFile())) {
             props.store(out, null);
