@@ -11,7 +11,7 @@ import com.eldatra.domain.ZenRole;
 import com.sylemex.mvc.http.Cookie;
 
 /**
- * Test controller (PagesTest, CallsTest): the answers Invoke turns into HTTP.
+ * Test controller (CallsTest): the answers Invoke turns into HTTP.
  */
 @AccessRole(ZenRole.GUEST)
 public class Answers {
