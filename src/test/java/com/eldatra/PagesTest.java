@@ -33,6 +33,7 @@ class PagesTest {
                 "cdn=[#cdn()] [#cdn(\"a.css\")] lib=[#lib(\"x.js\")] #lib()",
                 "config=#config(\"title\") block=[#block(main)]"));
         Files.writeString(app.home.resolve("res/xhtml.html"), "ext-named #(path)");
+        Files.writeString(app.home.resolve("res/wap.html"), "ext-named #(path)");
     }
 
     @Test
@@ -68,8 +69,7 @@ class PagesTest {
     @Test
     void extNamedPagesAndPathsOutsideTheBase() throws Exception {
         assertEquals("ext-named xhtml.html", app.get("/any.xhtml"));
-        // StaticExecutor renders only extensions containing "htm"
-        assertEquals(404, app.send("GET", "/any.wap", Map.of()).statusCode());
+        assertEquals("ext-named wap.html", app.get("/any.wap"));
         assertEquals(404, app.send("GET", "/%2e%2e/res/home.html", Map.of()).statusCode());
     }
 }

@@ -1,6 +1,7 @@
 package com.eldatra.executor;
 
 import com.sylemex.mvc.http.Response;
+import com.eldatra.util.ExtsUtil;
 
 /**
  * 输出HTML
@@ -16,7 +17,7 @@ public class StaticExecutor {
             return response;
         }
 
-        if (ext.contains("htm")) {
+        if (ext.contains("htm") || ext.equals(ExtsUtil.WAP)) {
             //返回html页面
             if(!"html".equals(ext)){
                 templateId = ext + ".html";
