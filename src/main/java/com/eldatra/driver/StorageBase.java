@@ -61,7 +61,8 @@ public class StorageBase {
 
     protected void setStatmentCondition(ApiData apiData, PreparedStatement statement) throws SQLException {
         List<ConditionExprVO> params = apiData.getWhere().getValues();
-        Table table = ZenEnvironment.getTable(apiData.getTableName());
+        // the table prepare ran against: another app's one in ZenStorageEngine.executeWithDaily
+        Table table = apiData.getTable();
         for (int i = 0; i < params.size(); i++){
             ConditionExprVO exprVO = params.get(i);
             setStatmentParam(i + 1, exprVO.getValue(), table.isStringColumn(exprVO.getColumn()), statement);
@@ -92,7 +93,8 @@ public class StorageBase {
         List<String> exprs = new ArrayList<>();
         String table = condition.getTable().getName();
         for (ConditionVO conditionVO: conditions){
-            exprs.add(table + "." + conditionVO.sqlExpr());
+            // the prefix goes on the column inside the expression (In renders as INSTR(?, ...))
+            exprs.add(conditionVO.getOperator().sqlExpr(table + "`.`" + conditionVO.getName()));
         }
 
         return Joiner.on(" " + condition.getOperator() + " ").join(exprs);

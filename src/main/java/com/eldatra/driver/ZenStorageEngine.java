@@ -178,7 +178,8 @@ public class ZenStorageEngine {
                 if (current.get(ID_KEY).equals(sourceData.get(relateId))){
                     current.put("_source", sourceData.get(ID_KEY));
                 }
-                if (mergeKeys != null){
+                // only the matching source row's values are merged
+                if (mergeKeys != null && current.get(ID_KEY).equals(sourceData.get(relateId))){
                     for (String key : mergeKeys){
                         current.put(key, sourceData.get(key));
                     }

@@ -6,7 +6,11 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
+import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Projections;
+import com.mongodb.client.model.UnwindOptions;
+import com.mongodb.client.model.Variable;
 import com.eldatra.ZenResult;
 import com.eldatra.domain.ZenCondition;
 import com.eldatra.driver.IReadService;
@@ -311,8 +315,45 @@ public class MgReadService extends StorageBase implements IReadService {
 
 	@Override
 	public ZenResult leftJoin(String tableName, LeftJoinCondition condition) {
-		MClient.getCollection(tableName);
-		return null;
+		MongoCollection<Document> collection = MClient.getCollection(tableName);
+		ZenCondition left = condition.getLeftCondition();
+		ZenCondition right = condition.getRightCondition();
+		right.setTable(condition.getRightTable());
+		List<Bson> pipeline = new ArrayList<>();
+		if (!left.isEmpty()) {
+			pipeline.add(Aggregates.match(conditionToBson(left)));
+		}
+		Object sort = left.mgOrder();
+		if (sort != null) {
+			pipeline.add(Aggregates.sort((BasicDBObject)sort));
+		}
+		// As a SQL LEFT JOIN: the right rows whose rightField equals the row's leftField and that
+		// match the right condition, one result row for each, or one row without a right row.
+		List<Bson> rightPipeline = new ArrayList<>();
+		rightPipeline.add(Aggregates.match(Filters.expr(new Document("$eq", Arrays.asList("$" + condition.getRightField(), "$$joinValue")))));
+		if (!right.isEmpty()) {
+			rightPipeline.add(Aggregates.match(conditionToBson(right)));
+		}
+		rightPipeline.add(Aggregates.project(Projections.include("_id")));
+		pipeline.add(Aggregates.lookup(condition.getRightTable(), Arrays.asList(new Variable<>("joinValue", "$" + condition.getLeftField())), rightPipeline, "_source"));
+		pipeline.add(Aggregates.unwind("$_source", new UnwindOptions().preserveNullAndEmptyArrays(true)));
+		if (left.getSkip() > 0) {
+			pipeline.add(Aggregates.skip(left.getSkip()));
+		}
+		pipeline.add(Aggregates.limit(left.getLimit()));
+
+		List<String> outputs = left.getOutputs() != null ? Arrays.asList(left.getOutputs()) : getColumnsWithoutExtend(tableName);
+		MongoCursor<Document> cursor = collection.aggregate(pipeline).iterator();
+		List<Object> data = new ArrayList<>();
+		while (cursor.hasNext()) {
+			Document document = cursor.next();
+			Map<String, Object> item = getRowData(document, outputs);
+			Document source = document.get("_source", Document.class);
+			item.put("_source", source == null ? null : source.get("_id"));
+			data.add(item);
+		}
+		cursor.close();
+		return ZenResult.success().setData(data);
 	}
 	
 	

@@ -105,7 +105,8 @@ public class MysqlReadService extends StorageBase implements IReadService {
      */
     @Override
     public long count(ApiData apiData) {
-        String sql = "SELECT count(`_id`) FROM `" + apiData.getTableName() + "` WHERE " + apiData.getWhere().SQL();
+        // without a where part the whole table is counted
+        String sql = "SELECT count(`_id`) FROM `" + apiData.getTableName() + "`" + (apiData.getWhere().SQL() == null ? "" : " WHERE " + apiData.getWhere().SQL());
         DBHelper dbHelper = new DBHelper();
         PreparedStatement prepStmt = dbHelper.getStatement(sql);
         ResultSet rset = null;
@@ -391,30 +392,47 @@ public class MysqlReadService extends StorageBase implements IReadService {
         }        
         if(outputs == null)
             outputs = getColumnsWithoutExtend(table);
-        String rightTable = right.getTable().getName();
-        String countSql = "SELECT count(*) FROM `" + table + " LEFT JOIN `" + rightTable + "` on " + table + "." + join.getLeftField() + "=" + rightTable + "." + join.getRightField() + " `"; 
+        String rightTable = join.getRightTable();
+        // the right condition is typed by the right table's columns, and its columns prefixed with it
+        right.setTable(rightTable);
+        String countSql = "SELECT count(*) FROM `" + table + "` LEFT JOIN `" + rightTable + "` on " + table + "." + join.getLeftField() + "=" + rightTable + "." + join.getRightField();
         String conditionLeft = conditionOnSQL(left);
         String conditionRight = conditionOnSQL(right);
-        if(conditionLeft != null) {
-            countSql += " AND " + conditionLeft;
-        }
+        // the right condition narrows the joined rows, the left one the rows returned
         if(conditionRight != null) {
             countSql += " AND " + conditionRight;
         }
-        String sql = countSql.replace("count(*)", "`" + Joiner.on("`,`").join(outputs) + "`," + rightTable + "._id as _source");
+        if(conditionLeft != null) {
+            countSql += " WHERE " + conditionLeft;
+        }
+        String sql = countSql.replace("count(*)", "`" + table + "`.`" + Joiner.on("`,`" + table + "`.`").join(outputs) + "`," + rightTable + "._id as _source");
         // 排序
         String sqlOrder = left.sqlOrder(table);
         if(sqlOrder != null) {
             sql += sqlOrder;
         }
         sql += " LIMIT " + left.getSkip() + "," + left.getLimit();
-        List<ConditionVO> conditions = left.getConditions();        
+        List<ConditionVO> conditions = new ArrayList<>(right.getConditions());
+        conditions.addAll(left.getConditions());
 
-        for(int i = 0; i < conditions.size(); i++) {
-            ConditionVO condition = conditions.get(i);
+        DBHelper dbHelper = new DBHelper();
+        PreparedStatement prepStmt = dbHelper.getStatement(sql);
+        ResultSet rset = null;
+        try {
+            for(int i = 0; i < conditions.size(); i++) {
+                ConditionVO condition = conditions.get(i);
+                setStatmentParam(i + 1, condition.getValue(), condition.isString(), prepStmt);
+            }
+            rset = prepStmt.executeQuery();
+            List<String> columns = new ArrayList<>(outputs);
+            columns.add("_source");
+            return ZenResult.success().setData(selectResult(columns, rset));
+        } catch (SQLException e) {
+            dbHelper.close(e);
+            return ZenResult.error(e.getMessage());
+        } finally {
+            dbHelper.close(rset);
         }
-
-        return null;
     }    
 
     /**
