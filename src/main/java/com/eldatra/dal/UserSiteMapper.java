@@ -323,7 +323,7 @@ public class UserSiteMapper {
         return users;
     }
 
-    // The site config is not read here, so configs stay unset.
+    // The site config is not read here, so configs stay empty.
     private List<ZenSite> toSites(ResultSet resultSet) throws SQLException {
         List<ZenSite> sites = new ArrayList<>();
         while (resultSet.next()) {

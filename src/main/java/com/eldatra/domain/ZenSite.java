@@ -8,6 +8,7 @@ import com.eldatra.kit.driver.ConfigVO;
 import com.eldatra.kit.driver.OptionValue;
 import lombok.Data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,11 +27,10 @@ public class ZenSite {
 
     /**
      * @param config the site's `config` column: a JSON list of ConfigVO, or null / empty for none
+     *               (an empty list, which ConfigKit's driver adds the site's first items to)
      */
     public ZenSite(String config){
-        if(!Strings.isNullOrEmpty(config)){
-            configs = GsonKit.parseList(config, ConfigVO.class);
-        }
+        configs = Strings.isNullOrEmpty(config) ? new ArrayList<>() : GsonKit.parseList(config, ConfigVO.class);
     }
 
     /**

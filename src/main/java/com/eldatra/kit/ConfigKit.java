@@ -204,10 +204,13 @@ public class ConfigKit {
 
     public static void removeBySite(String siteId, String name) {
         configDriver.remove(siteId, name, false);
+        // refresh site cache, as setBySite does
+        SiteMapper.i().removeCache(SiteMapper.i().getById(siteId));
     }
 
     public static void removeByApp(String appName, String name) {
         configDriver.remove(appName, name, true);
+        ZenEnvironment.refreshAppConfig();
     }
 
     /**

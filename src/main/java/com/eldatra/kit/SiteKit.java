@@ -215,7 +215,7 @@ public class SiteKit {
 
     /**
      * Does nothing in online or pre, or for sites without tag 1. Otherwise it deletes the site
-     * row, then its memberships, then its MClient data.
+     * row, then its memberships, then, for a cloud app, its MClient data.
      */
     public static void drop(ZenSite site){
         if(ZenEnvironment.isOnline()||ZenEnvironment.isPre()){
@@ -227,7 +227,8 @@ public class SiteKit {
         }
         SiteMapper.i().delete(site.getId());
         UserSiteMapper.i().clean(site.getId());
-        MClient.drop(site);
+        // only cloud apps keep the site's data in MongoDB; MClient is not started for local apps
+        if(ZenEnvironment.isCloudApp()) MClient.drop(site);
     }
 
     public static void changeDomain(String domain, String siteId, String uid){

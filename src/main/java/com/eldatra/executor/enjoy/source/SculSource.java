@@ -2,6 +2,7 @@ package com.eldatra.executor.enjoy.source;
 
 import com.sylemex.kit.TemplateKit;
 import com.jfinal.template.source.ISourceFactory;
+import com.eldatra.ZenEnvironment;
 import com.eldatra.executor.domain.TemplateSourceDO;
 import com.eldatra.executor.enjoy.CdnDirective;
 
@@ -48,7 +49,8 @@ public class SculSource implements ISourceFactory {
       content = TemplateKit.loadSkin(baseTemplatePath, fileName);
     }else{
       isSkin = false;
-      content = TemplateKit.loadFromDB(fileName, baseTemplatePath);
+      // The scul engine has no base path: a plain page is a template of the app, as its data is.
+      content = TemplateKit.loadFromDB(fileName, ZenEnvironment.getAppName());
     }
 
     // Uses the rewritten base and file name, so the skin branch loads data for the skin, not the
