@@ -24,11 +24,12 @@ public class ZenConditionKit {
     }
 
     /**
-     * Private MySQL gets MysqlCondition; every other mode gets the MongoDB condition.
+     * Private MySQL and private SQLite get MysqlCondition, as both are read through the SQL
+     * services; every other mode gets the MongoDB condition.
      */
     private static ZenCondition createInstance(String operator){
         ZenCondition condition;
-        if(ZenEnvironment.isMysqlPrivate()) condition = new MysqlCondition(operator);
+        if(ZenEnvironment.isMysqlPrivate() || ZenEnvironment.isSqlitePrivate()) condition = new MysqlCondition(operator);
         else condition = new MgCondition(operator);
         return condition;
     }
