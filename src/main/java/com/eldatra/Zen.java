@@ -5,6 +5,7 @@ import com.sylemex.kit.HttpKit;
 import com.google.common.base.Strings;
 import com.zaxxer.hikari.HikariDataSource;
 import com.eldatra.dal.DBHelper;
+import com.eldatra.dal.UserMapper;
 import com.eldatra.driver.ZenLoggerEngine;
 import com.eldatra.driver.ZenStorageEngine;
 import com.eldatra.driver.mongodb.MClient;
@@ -58,6 +59,7 @@ public class Zen {
 	private static void loadDB(){
 		zenStorageEngine.init();
 		ZenUserKit.load();
+		UserMapper.load();
 		if(ZenEnvironment.isCloudApp()) MClient.init();
 	}
 

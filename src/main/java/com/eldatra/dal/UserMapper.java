@@ -18,8 +18,8 @@ public class UserMapper {
     }
 
     public static void load(){
-        // Local apps read users through the MongoDB mapper; all other apps use the MySQL mapper.
-        if(ZenEnvironment.isLocalApp()){
+        // Cloud apps read users through the MongoDB mapper; all other apps use the MySQL mapper.
+        if(ZenEnvironment.isMongoPerson()){
             instance = new UserMongodbMapper();
         }else{
             instance = new UserMysqlMapper();
