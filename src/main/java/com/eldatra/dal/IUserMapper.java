@@ -12,13 +12,13 @@ public interface IUserMapper {
 
 	void insert(ZenUser user);
 
-	void updateUionId(String uid, String unionId);
+	void updateUionId(String unionId, String uid);
 
 	void setTag(String uid, Long tag);
 
-	void updateNick(String uid, String nick);
+	void updateNick(String nick, String uid);
 
-	void updateEmail(String uid, String email);
+	void updateEmail(String email, String uid);
 
 	ZenUser updateUkey(String appName);
 
