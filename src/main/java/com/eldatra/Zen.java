@@ -5,6 +5,7 @@ import com.sylemex.kit.HttpKit;
 import com.google.common.base.Strings;
 import com.zaxxer.hikari.HikariDataSource;
 import com.eldatra.dal.DBHelper;
+import com.eldatra.driver.MessageCustomer;
 import com.eldatra.driver.ZenLoggerEngine;
 import com.eldatra.driver.ZenStorageEngine;
 import com.eldatra.driver.mongodb.MClient;
@@ -18,6 +19,8 @@ public class Zen {
 	private static final ZenLoggerEngine zenLoggerEngine = new ZenLoggerEngine();
 
 	private static final DoExecutor doAction = new DoExecutor();
+
+	private static final MessageCustomer messageCustomer = new MessageCustomer();
 
 	private static Blade instance;
 
@@ -48,6 +51,8 @@ public class Zen {
 		EventBiz.createPid();
 		if(ZenEnvironment.isNoSetup()) return instance;
 		loadDB();
+		// platform messages (ONS) are consumed when the setting ons names a name server
+		if(!Strings.isNullOrEmpty(ZenEnvironment.get("ons"))) messageCustomer.start();
 		return instance;
 	}
 
@@ -71,6 +76,7 @@ public class Zen {
 	 */
 	public static void distory(){
 		MClient.close();
+		messageCustomer.close();
 		HikariDataSource ds = DBHelper.getDatasource();
 		if(!ds.isClosed()) ds.close();
 	}

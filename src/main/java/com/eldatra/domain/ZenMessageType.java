@@ -2,10 +2,10 @@ package com.eldatra.domain;
 
 /**
  * Types of the platform messages MessageCustomer handles. KEY is the name of the message field
- * that holds the type.
+ * that holds the type: not "type" nor "key", which API and CONFIG messages use for their own values.
  */
 public enum ZenMessageType {
-    KEY("type"),
+    KEY("messageType"),
     TEMPLATE("template"),
     API("api"),
     DB("db"),

@@ -1,0 +1,75 @@
+package com.eldatra;
+
+import com.eldatra.cache.ApiCache;
+import com.eldatra.cache.TemplateCache;
+import com.eldatra.dal.TemplateMapper;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.ons.OnsBroker;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Platform messages through ONS: the app started with the settings aliyunKey, aliyunSecret and ons
+ * pointing at a RocketMQ broker (stubs/ons) consumes the messages tagged with its name.
+ */
+class MessageCustomerTest {
+
+    private static OnsBroker broker;
+
+    @BeforeAll
+    static void start() throws Exception {
+        broker = new OnsBroker("pangu");
+        TestApp.start(Map.of("aliyunKey", "key", "aliyunSecret", "secret", "ons", broker.address));
+    }
+
+    /** sends the message until the app shows its effect (the consumer may still be joining) */
+    private static void deliver(String tag, String body, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            if (i % 20 == 0) broker.send("pangu", tag, body);
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean(), body);
+    }
+
+    @Test
+    void configMessageSetsASettingAndMessagesOfOtherAppsChangeNothing() throws Exception {
+        deliver("notes", "{\"messageType\":\"config\",\"key\":\"color\",\"content\":\"blue\"}",
+                () -> "blue".equals(ZenEnvironment.get("color")));
+        broker.send("pangu", "other", "{\"messageType\":\"config\",\"key\":\"greeting\",\"content\":\"other\"}");
+        deliver("notes", "{\"messageType\":\"config\",\"key\":\"color\",\"content\":\"red\"}",
+                () -> "red".equals(ZenEnvironment.get("color")));
+        assertNull(ZenEnvironment.get("greeting"));
+    }
+
+    @Test
+    void templateMessageRemovesTheListedTemplates() throws Exception {
+        TemplateCache.set("a.html", "a");
+        TemplateCache.set("b.html", "b");
+        TemplateCache.set("c.html", "c");
+        deliver("notes", "{\"messageType\":\"template\",\"templates\":\"a.html,b.html\"}",
+                () -> TemplateCache.get("a.html") == null && TemplateCache.get("b.html") == null);
+        assertEquals("c", TemplateCache.get("c.html"));
+    }
+
+    @Test
+    void apiMessageRemovesTheApiDefinition() throws Exception {
+        assertNotNull(ApiCache.get("notes", "note", "get"));
+        deliver("notes", "{\"messageType\":\"api\",\"appName\":\"notes\",\"name\":\"note\",\"type\":\"get\"}",
+                () -> ApiCache.get("notes", "note", "get") == null);
+    }
+
+    @Test
+    void dbMessageReloadsTheSchema() throws Exception {
+        TestApp.sql("UPDATE template SET content = '[{\"name\": \"memo\", \"columns\": [{\"name\": \"_id\", \"type\": 9, \"length\": 32}]}]'"
+                + " WHERE template_id = '_dbConfig_' AND app_name = 'notes'");
+        deliver("notes", "{\"messageType\":\"db\"}", () -> ZenEnvironment.getTable("memo") != null);
+    }
+}
