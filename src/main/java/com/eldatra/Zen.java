@@ -95,7 +95,7 @@ public class Zen {
 		ZenData params = ZenData.create("app", ZenEnvironment.getAppName());
 		params.put("type", "upgrade");
 		params.put("version", ZenEnvironment.getVersion());
-		String content = HttpKit.get("https://www.vendor.example/home/download.do", params);
+		String content = HttpKit.get(ZenEnvironment.get("updateURL", "https://www.vendor.example/home/download.do"), params);
 		if(Strings.isNullOrEmpty(content) || content.equals("newly")) return false;
 		ZenEnvironment.setUpgrade(true);
 		return true;

@@ -2,6 +2,7 @@ package com.eldatra.eventbus;
 
 import com.sylemex.kit.BladeKit;
 import com.google.common.eventbus.AsyncEventBus;
+import com.eldatra.ZenEnvironment;
 import com.eldatra.eventbus.domain.DbEventModel;
 import com.eldatra.eventbus.domain.PidModel;
 import com.eldatra.eventbus.listener.DbListener;
@@ -59,6 +60,8 @@ public class EventBiz {
 			return;
 		}
 		isUpgrade = true;
+		// UpgradeListener asks the update server for this app
+		eventBus.post(ZenEnvironment.getApp());
 	}
 
 }

@@ -36,7 +36,7 @@ public class UpgradeListener {
 		//本地域名
 		params.put("domain", ZenEnvironment.get("domain"));
 
-		String content = HttpKit.post("https://updates.example/home/download.do", params);
+		String content = HttpKit.post(ZenEnvironment.get("updateURL", "https://updates.example/home/download.do"), params);
 		if (Strings.isNullOrEmpty(content)) {
 			return;
 		}
