@@ -36,7 +36,10 @@ public class OnsBroker {
         // the broker's registration carries its topics only with a current protocol version
         System.setProperty("rocketmq.remoting.version", Integer.toString(MQVersion.CURRENT_VERSION));
         Path dir = Files.createTempDirectory("ons");
+        // the clients keep their offsets and logs in the temp folder, not in the home folder
         System.setProperty("rocketmq.client.localOffsetStoreDir", dir.resolve("offsets").toString());
+        System.setProperty("ons.client.logRoot", dir.resolve("logs").toString());
+        System.setProperty("rocketmq.client.logRoot", dir.resolve("logs").toString());
         NamesrvConfig namesrvConfig = new NamesrvConfig();
         namesrvConfig.setKvConfigPath(dir + "/kv.json");
         namesrvConfig.setConfigStorePath(dir + "/namesrv.properties");
