@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 import com.zaxxer.hikari.HikariDataSource;
 import com.eldatra.dal.DBHelper;
 import com.eldatra.dal.UserMapper;
+import com.eldatra.driver.MessageCustomer;
 import com.eldatra.driver.ZenLoggerEngine;
 import com.eldatra.driver.ZenStorageEngine;
 import com.eldatra.driver.mongodb.MClient;
@@ -19,6 +20,8 @@ public class Zen {
 	private static final ZenLoggerEngine zenLoggerEngine = new ZenLoggerEngine();
 
 	private static final DoExecutor doAction = new DoExecutor();
+
+	private static final MessageCustomer messageCustomer = new MessageCustomer();
 
 	private static Blade instance;
 
@@ -49,6 +52,8 @@ public class Zen {
 		EventBiz.createPid();
 		if(ZenEnvironment.isNoSetup()) return instance;
 		loadDB();
+		// platform messages (ONS) are consumed when the setting ons names a name server
+		if(!Strings.isNullOrEmpty(ZenEnvironment.get("ons"))) messageCustomer.start();
 		return instance;
 	}
 
@@ -73,6 +78,7 @@ public class Zen {
 	 */
 	public static void distory(){
 		MClient.close();
+		messageCustomer.close();
 		HikariDataSource ds = DBHelper.getDatasource();
 		if(!ds.isClosed()) ds.close();
 	}
@@ -91,7 +97,7 @@ public class Zen {
 		ZenData params = ZenData.create("app", ZenEnvironment.getAppName());
 		params.put("type", "upgrade");
 		params.put("version", ZenEnvironment.getVersion());
-		String content = HttpKit.get("https://www.vendor.example/home/download.do", params);
+		String content = HttpKit.get(ZenEnvironment.get("updateURL", "https://www.vendor.example/home/download.do"), params);
 		if(Strings.isNullOrEmpty(content) || content.equals("newly")) return false;
 		ZenEnvironment.setUpgrade(true);
 		return true;
