@@ -1,13 +1,15 @@
 package com.eldatra;
 
 import com.eldatra.cache.ApiCache;
-import com.eldatra.cache.TemplateCache;
 import com.eldatra.dal.TemplateMapper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.ons.OnsBroker;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,10 +26,12 @@ class MessageCustomerTest {
 
     private static OnsBroker broker;
 
+    private static TestApp app;
+
     @BeforeAll
     static void start() throws Exception {
         broker = new OnsBroker("pangu");
-        TestApp.start(Map.of("aliyunKey", "key", "aliyunSecret", "secret", "ons", broker.address));
+        app = TestApp.start(Map.of("aliyunKey", "key", "aliyunSecret", "secret", "ons", broker.address));
     }
 
     /** sends the message until the app shows its effect (the consumer may still be joining) */
@@ -49,14 +53,22 @@ class MessageCustomerTest {
         assertNull(ZenEnvironment.get("greeting"));
     }
 
+    private static String page(String path) {
+        try {
+            return app.get(path);
+        } catch (IOException | InterruptedException e) {
+            throw new UncheckedIOException(new IOException(e));
+        }
+    }
+
     @Test
-    void templateMessageRemovesTheListedTemplates() throws Exception {
-        TemplateCache.set("a.html", "a");
-        TemplateCache.set("b.html", "b");
-        TemplateCache.set("c.html", "c");
-        deliver("notes", "{\"messageType\":\"template\",\"templates\":\"a.html,b.html\"}",
-                () -> TemplateCache.get("a.html") == null && TemplateCache.get("b.html") == null);
-        assertEquals("c", TemplateCache.get("c.html"));
+    void templateMessageMakesTheNextPageRequestReadTheTemplateAgain() throws Exception {
+        assertTrue(page("/home.html").contains("<h1>Notes</h1>"));
+        Files.writeString(app.home.resolve("res/home.html"), "changed");
+        // online, the template engine keeps the page it read
+        assertTrue(page("/home.html").contains("<h1>Notes</h1>"));
+        deliver("notes", "{\"messageType\":\"template\",\"templates\":\"home.html\"}",
+                () -> "changed".equals(page("/home.html")));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.eldatra.cache;
 
+import com.eldatra.executor.EnjoyExecutor;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,7 +20,11 @@ public class TemplateCache {
         templates.put(key, content);
     }
 
+    /**
+     * Also drops the template engine's copy, so the next page request reads the template again.
+     */
     public static void remove(String key) {
         templates.remove(key);
+        EnjoyExecutor.removeCache(key);
     }
 }

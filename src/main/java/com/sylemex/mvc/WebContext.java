@@ -9,7 +9,7 @@ import com.sylemex.mvc.http.Response;
  */
 public class WebContext {
 
-    private static final ThreadLocal<WebContext> context = new ThreadLocal<>();
+    private static final ThreadLocal<WebContext> context = ThreadLocal.withInitial(() -> new WebContext(null, null));
 
     private final Request request;
 
@@ -23,7 +23,7 @@ public class WebContext {
     }
 
     /**
-     * The context of this thread's request; null outside a request.
+     * The context of this thread's request; outside a request one without request and site.
      */
     public static WebContext get() {
         return context.get();
