@@ -89,6 +89,7 @@ class MultiSiteTest {
     void eachHostRendersItsSitePage() throws Exception {
         assertEquals("<head></head><body>A Alpha a-d </body>", page("/index.htm", a.getName() + ".sites.test"));
         assertEquals("<head></head><body>B Beta app-d </body>", page("/index.htm", b.getName() + ".sites.test"));
+        TestApp.sql("DELETE FROM site WHERE domain='www.beta.test'");
         TestApp.sql("UPDATE site SET domain='www.beta.test' WHERE _id='" + b.getId() + "'");
         assertTrue(page("/index.htm", "www.beta.test").contains("B Beta"));
         // without a site the app's engine reads res/
