@@ -47,26 +47,16 @@ public class UserSiteMapper {
      */
     public ZenSiteUser getSiteUser(String uid, String siteId) {
         String sql = "select `uid`,`site_id`,`tag` from `user_site` where `uid`=? and `site_id`=? limit 1";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, uid);
-            statement.setString(2, siteId);
-            resultSet = statement.executeQuery();
-            if (resultSet.next()) {
-                ZenSiteUser siteUser = new ZenSiteUser();
-                siteUser.setUid(resultSet.getString(1));
-                siteUser.setSiteId(resultSet.getString(2));
-                siteUser.setTag(resultSet.getLong(3));
-                return siteUser;
+        return query(sql, resultSet -> {
+            if (!resultSet.next()) {
+                return null;
             }
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return null;
+            ZenSiteUser siteUser = new ZenSiteUser();
+            siteUser.setUid(resultSet.getString(1));
+            siteUser.setSiteId(resultSet.getString(2));
+            siteUser.setTag(resultSet.getLong(3));
+            return siteUser;
+        }, uid, siteId);
     }
 
     /**
@@ -74,20 +64,7 @@ public class UserSiteMapper {
      */
     public void add(String uid, String siteId, String app, Long tag) {
         String sql = "insert into `user_site`(`uid`,`site_id`,`app`,`tag`,`visit_time`)values(?,?,?,?,?)";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        try {
-            statement.setString(1, uid);
-            statement.setString(2, siteId);
-            statement.setString(3, app);
-            statement.setLong(4, tag);
-            statement.setLong(5, DateKit.now());
-            statement.executeUpdate();
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close();
-        }
+        update(sql, uid, siteId, app, tag, DateKit.now());
     }
 
     /**
@@ -96,40 +73,13 @@ public class UserSiteMapper {
      */
     public List<ZenUser> selectBySite(String siteId, int page) {
         String sql = "select " + userColumns + " from `user_site` left join `user` on user._id=user_site.uid where user_site.site_id=? limit ?,?";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, siteId);
-            statement.setInt(2, page * pageSize);
-            statement.setInt(3, pageSize);
-            resultSet = statement.executeQuery();
-            return toUsers(resultSet);
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return null;
+        return query(sql, this::toUsers, siteId, page * pageSize, pageSize);
     }
 
     public long countBySite(String siteId) {
         String sql = "select count(*) from `user_site` where `site_id`=?";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, siteId);
-            resultSet = statement.executeQuery();
-            if (resultSet.next()) {
-                return resultSet.getLong(1);
-            }
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return 0L;
+        Long count = query(sql, resultSet -> resultSet.next() ? resultSet.getLong(1) : 0L, siteId);
+        return count == null ? 0L : count;
     }
 
     public List<ZenUser> selectAdmins(String siteId) {
@@ -154,21 +104,7 @@ public class UserSiteMapper {
     private List<ZenUser> selectUsers(String siteId, int tagPosition) {
         Long tagValue = TagKit.getPositionValue(tagPosition);
         String sql = "select " + userColumns + " from `user_site` left join `user` on user._id=user_site.uid where user_site.site_id=? and (user_site.tag & ?)=?";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, siteId);
-            statement.setLong(2, tagValue);
-            statement.setLong(3, tagValue);
-            resultSet = statement.executeQuery();
-            return toUsers(resultSet);
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return null;
+        return query(sql, this::toUsers, siteId, tagValue, tagValue);
     }
 
     public void delete(String uid, String siteId) {
@@ -189,20 +125,7 @@ public class UserSiteMapper {
      */
     public List<ZenSite> selectByUid(String app, String uid) {
         String sql = "select " + siteColumns + " from `user_site` left join `site` on site._id=user_site.site_id where user_site.uid=? and user_site.app=? order by user_site.visit_time desc";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, uid);
-            statement.setString(2, app);
-            resultSet = statement.executeQuery();
-            return toSites(resultSet);
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return null;
+        return query(sql, this::toSites, uid, app);
     }
 
     /**
@@ -211,38 +134,12 @@ public class UserSiteMapper {
     public List<ZenSite> selectByUidWithTag(String app, String uid, int tagPosition) {
         Long tagValue = TagKit.getPositionValue(tagPosition);
         String sql = "select " + siteColumns + " from `user_site` left join `site` on site._id=user_site.site_id where user_site.uid=? and user_site.app=? and (user_site.tag & ?)=? order by user_site.visit_time desc";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, uid);
-            statement.setString(2, app);
-            statement.setLong(3, tagValue);
-            statement.setLong(4, tagValue);
-            resultSet = statement.executeQuery();
-            return toSites(resultSet);
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return null;
+        return query(sql, this::toSites, uid, app, tagValue, tagValue);
     }
 
     public void updateTag(String uid, String siteId, Long tag) {
         String sql = "update `user_site` set `tag`=? where `uid`=? and `site_id`=?";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        try {
-            statement.setLong(1, tag);
-            statement.setString(2, uid);
-            statement.setString(3, siteId);
-            statement.executeUpdate();
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close();
-        }
+        update(sql, tag, uid, siteId);
     }
 
     /**
@@ -250,22 +147,7 @@ public class UserSiteMapper {
      */
     public String getDeviceId(String uid, String siteId) {
         String sql = "select `device_id` from `user_site` where `uid`=? and `site_id`=? limit 1";
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        ResultSet resultSet = null;
-        try {
-            statement.setString(1, uid);
-            statement.setString(2, siteId);
-            resultSet = statement.executeQuery();
-            if (resultSet.next()) {
-                return resultSet.getString(1);
-            }
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close(resultSet);
-        }
-        return null;
+        return query(sql, resultSet -> resultSet.next() ? resultSet.getString(1) : null, uid, siteId);
     }
 
     public void updateDeviceId(String uid, String siteId, String deviceId) {
@@ -280,12 +162,39 @@ public class UserSiteMapper {
 
     public void updateVisit(String uid, String siteId) {
         String sql = "update `user_site` set `visit_time`=? where `uid`=? and `site_id`=?";
+        update(sql, DateKit.now(), uid, siteId);
+    }
+
+    /**
+     * Reads what a query answers; may throw as the ResultSet does.
+     */
+    private interface Rows<T> {
+        T read(ResultSet resultSet) throws SQLException;
+    }
+
+    // params are bound in order to the "?" of sql; null when the query fails
+    private <T> T query(String sql, Rows<T> rows, Object... params) {
+        DBHelper dbHelper = new DBHelper();
+        PreparedStatement statement = dbHelper.getStatement(sql);
+        ResultSet resultSet = null;
+        try {
+            bind(statement, params);
+            resultSet = statement.executeQuery();
+            return rows.read(resultSet);
+        } catch (SQLException e) {
+            dbHelper.close(e);
+        } finally {
+            dbHelper.close(resultSet);
+        }
+        return null;
+    }
+
+    // params are bound in order to the "?" of sql
+    private void update(String sql, Object... params) {
         DBHelper dbHelper = new DBHelper();
         PreparedStatement statement = dbHelper.getStatement(sql);
         try {
-            statement.setLong(1, DateKit.now());
-            statement.setString(2, uid);
-            statement.setString(3, siteId);
+            bind(statement, params);
             statement.executeUpdate();
         } catch (SQLException e) {
             dbHelper.close(e);
@@ -294,19 +203,9 @@ public class UserSiteMapper {
         }
     }
 
-    // params are bound in order to the "?" of sql
-    private void update(String sql, String... params) {
-        DBHelper dbHelper = new DBHelper();
-        PreparedStatement statement = dbHelper.getStatement(sql);
-        try {
-            for (int index = 0; index < params.length; index++) {
-                statement.setString(index + 1, params[index]);
-            }
-            statement.executeUpdate();
-        } catch (SQLException e) {
-            dbHelper.close(e);
-        } finally {
-            dbHelper.close();
+    private void bind(PreparedStatement statement, Object... params) throws SQLException {
+        for (int index = 0; index < params.length; index++) {
+            statement.setObject(index + 1, params[index]);
         }
     }
 
