@@ -51,7 +51,8 @@ class CallsTest {
                 json("{'name': 'post', 'type': 'get', 'api': 'post', 'sons': [" + comments + ", " + nick + "]}"),
                 json("{'name': 'thread', 'type': 'put', 'api': 'post', 'sons': [{'type': 'put', 'api': 'comment', 'varName': 'comments',"
                         + " 'params': [{'name': 'text', 'from': '1'}, {'name': 'post_id', 'from': '2', 'value': '_id'}]}]}"),
-                json("{'name': 'reply', 'type': 'put', 'api': 'comment', 'relate': '1', 'sons': [{'varName': 'texts', 'mode': '1', 'behind': 'text'}]}"))
+                json("{'name': 'reply', 'type': 'put', 'api': 'comment', 'relate': '1', 'sons': [{'varName': 'texts', 'mode': '1', 'behind': 'text'}]}"),
+                json("{'name': 'tagged', 'type': 'put', 'api': 'post', 'sons': [{'type': 'put', 'api': 'comment', 'varName': 'labels', 'mode': '1', 'behind': 'text'}]}"))
                 + "]");
         Zen.reload();
         TestApp.awaitTable("comment");
@@ -116,6 +117,13 @@ class CallsTest {
         assertTrue(JSON.parseObject(app.post("/mix/reply.json", Map.of("post_id", "6b0000000000000000000003", "texts", "[\"r1\", \"r2\"]"))).getBooleanValue("success"));
         assertEquals("[{\"text\":\"r1\"},{\"text\":\"r2\"}]", JSON.parseObject(app.get("/select/comment.json?post_id=6b0000000000000000000003")).getString("data"));
         assertEquals("texts参数找不到", JSON.parseObject(app.post("/mix/reply.json", Map.of())).getString("message"));
+    }
+
+    @Test
+    void mixPutStoresEachSingleFieldValueInARowOfItsOwn() throws Exception {
+        String post = "6b0000000000000000000004";
+        assertTrue(JSON.parseObject(app.post("/mix/tagged.json", Map.of("title", "p4", "post_id", post, "labels", "[\"a\", \"b\"]"))).getBooleanValue("success"));
+        assertEquals("[{\"text\":\"a\"},{\"text\":\"b\"}]", JSON.parseObject(app.get("/select/comment.json?post_id=" + post)).getString("data"));
     }
 
     @Test

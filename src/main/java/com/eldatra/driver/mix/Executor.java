@@ -222,6 +222,8 @@ public abstract class Executor {
         String behind = mixItemDO.getBehind();
         for (String val : vals) {
             ZenData params = new ZenData(data);
+            // 不沿用原数据中的 _id
+            params.remove("_id");
             params.put(behind, val);
             done(path, params, user);
         }
