@@ -126,4 +126,16 @@ class CloudAppTest {
         assertEquals(1, JSON.parseObject(app.post("/delete/note.json", Map.of("_id", id), login)).getIntValue("data"));
         assertNull(JSON.parseObject(app.get("/get/note.json?_id=" + id)).get("data"));
     }
+
+    @Test
+    void userIsFoundByTheUnionIdItWasInsertedOrUpdatedWith() {
+        ZenUser user = new ZenUser();
+        user.setUid(StringKit.objectId());
+        user.setUnionId("union-1");
+        ZenUserKit.i().insert(user);
+        assertEquals(user.getUid(), ZenUserKit.i().getByUnionId("union-1", 0).getUid());
+        ZenUserKit.i().updateUionId("union-2", user.getUid());
+        assertTrue(ZenUserKit.i().existByUnionId("union-2", 0));
+        assertFalse(ZenUserKit.i().existByUnionId("union-1", 0));
+    }
 }

@@ -77,7 +77,7 @@ public class UserMongodbMapper implements IUserMapper {
 
     @Override
     public void updateUionId(String unionId, String uid) {
-        updateByKey("unionId", unionId, uid);
+        updateByKey("union_id", unionId, uid);
     }
 
     @Override
@@ -138,13 +138,13 @@ public class UserMongodbMapper implements IUserMapper {
     @Override
     public boolean existByUnionId(String unionId, int tagValue) {
         MongoCollection<Document> docTable = MClient.getCollection(tableName);
-        long count = docTable.countDocuments(Filters.eq("unionId", unionId));
+        long count = docTable.countDocuments(Filters.eq("union_id", unionId));
         return count > 0;
     }
 
     @Override
     public ZenUser getByUnionId(String unionId, int tagValue) {
-        return getByWithTag(unionId, "unionId", tagValue);
+        return getByWithTag(unionId, "union_id", tagValue);
     }
 
     /**
