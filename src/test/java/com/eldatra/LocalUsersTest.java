@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.eldatra.dal.IUserMapper;
 import com.eldatra.dal.UserMapper;
 import com.eldatra.domain.ZenUser;
+import com.eldatra.util.ZenDingUtil;
 import com.sylemex.kit.StringKit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -164,5 +166,16 @@ class LocalUsersTest {
         ZenCache.setToUnit("u6", "again");
         assertEquals("again", ZenCache.getFromUnitWithClean("u6"));
         assertNull(ZenCache.getFromUnit("u6"));
+    }
+
+    @Test
+    void dingLoginSetsTheCookiesThatLogInRequests() throws Exception {
+        String uid = StringKit.objectId();
+        TestApp.sql("INSERT INTO user (_id, nick, ukey) VALUES ('" + uid + "', 'Dee', 'k3')");
+        ZenCache.setToUnit("dingLogin-c1", ZenUserKit.get(uid));
+        ZenResult login = ZenDingUtil.checkLogin(ZenData.create("checkId", "c1"));
+        String cookies = login.getCookies().stream().map(c -> c.name() + "=" + c.value()).collect(Collectors.joining("; "));
+        assertTrue(JSON.parseObject(app.get("/select/mine.json", "Cookie", cookies)).getBooleanValue("success"));
+        assertFalse(ZenDingUtil.checkLogin(ZenData.create("checkId", "c1")).isSuccess());
     }
 }

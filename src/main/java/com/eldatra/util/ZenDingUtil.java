@@ -83,13 +83,13 @@ public class ZenDingUtil {
 		}
 		Cookie uidCookie = new Cookie();
 		uidCookie.maxAge(loginTime);
-		uidCookie.name("uid");
+		uidCookie.name("Uid");
 		uidCookie.value(user.getUid());
 		uidCookie.httpOnly(true);
 		
 		Cookie ukeyCookie = new Cookie();
 		ukeyCookie.maxAge(loginTime);
-		ukeyCookie.name("ukey");
+		ukeyCookie.name("Ukey");
 		ukeyCookie.value(user.getUkey());
 		ukeyCookie.httpOnly(true);
 		
