@@ -44,7 +44,6 @@ class MultiSiteTest {
     @BeforeAll
     static void start() throws Exception {
         app = TestApp.start(Map.of("env", "daily", "privateDomain", "sites.test"), "multi");
-        TestApp.sql("REPLACE INTO app(name, config) VALUES ('notes', '')");
         a = SiteKit.create(null, "Alpha", "notes", uid, 1L);
         b = SiteKit.create("notes", "Beta", uid, 1L);
         String page = "<head></head><body>%s #(site.title) #config(greeting) #block(hero)</body>";
@@ -162,6 +161,7 @@ class MultiSiteTest {
     @Test
     void membersVisitsDevicesAndDrop() throws Exception {
         ZenSite site = SiteKit.create(null, "Gamma", "notes", uid, 1L);
+        TestApp.sql("INSERT INTO template(template_id, app_name, daily_content) VALUES ('index.htm', '" + site.getId() + "', 'G #(site.title)')");
         assertEquals("Gamma", SiteKit.getByName(site.getName()).getTitle());
         String other = StringKit.objectId();
         assertTrue(SiteKit.addUser(other, site, 0L));
@@ -181,9 +181,26 @@ class MultiSiteTest {
         SiteKit.quit(other, site.getId());
         assertEquals(1, SiteKit.countBySiteId(site.getId()));
 
+        assertEquals("G Gamma", page("/index.htm", site.getName() + ".sites.test"));
         SiteKit.drop(site);
+        assertFalse(page("/index.htm", site.getName() + ".sites.test").contains("Gamma"));
         assertEquals(0, count("SELECT count(*) FROM site WHERE _id='" + site.getId() + "'"));
         assertEquals(0, SiteKit.countBySiteId(site.getId()));
+    }
+
+    @Test
+    void anAdminMovesTheSiteToANewDomain() throws Exception {
+        String owner = StringKit.objectId();
+        ZenSite site = SiteKit.create(null, "Delta", "notes", owner, 1L);
+        TestApp.sql("INSERT INTO template(template_id, app_name, daily_content) VALUES ('index.htm', '" + site.getId() + "', 'D #(site.title)')");
+        SiteKit.changeDomain("www.delta.test", site.getId(), owner);
+        assertFalse(page("/index.htm", "www.delta.test").contains("Delta"));
+        SiteKit.setAdmin(site.getId(), owner);
+        SiteKit.changeDomain("www.delta.test", site.getId(), owner);
+        assertEquals("D Delta", page("/index.htm", "www.delta.test"));
+        SiteKit.changeDomain("delta.example.org", site.getId(), owner);
+        assertEquals("D Delta", page("/index.htm", "delta.example.org"));
+        assertFalse(page("/index.htm", "www.delta.test").contains("Delta"));
     }
 
     @Test

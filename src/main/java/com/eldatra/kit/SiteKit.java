@@ -226,6 +226,7 @@ public class SiteKit {
             return;
         }
         SiteMapper.i().delete(site.getId());
+        SiteMapper.i().removeCache(site);
         UserSiteMapper.i().clean(site.getId());
         // only cloud apps keep the site's data in MongoDB; MClient is not started for local apps
         if(ZenEnvironment.isCloudApp()) MClient.drop(site);
@@ -235,6 +236,11 @@ public class SiteKit {
         if(!isAdmin(uid, siteId)){
             return;
         }
-
+        ZenSite site = get(siteId);
+        // the old domain and the name no longer lead to the cached site
+        SiteMapper.i().removeCache(site);
+        site.setDomain(domain);
+        SiteMapper.i().update(site);
+        SiteMapper.i().removeCache(siteId);
     }
 }
