@@ -2,6 +2,7 @@ package com.eldatra;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sylemex.kit.HttpKit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +63,12 @@ class StartTest {
 
         JSONObject refused = JSON.parseObject(app.get("/hello/echo.do?text=hi"));
         assertFalse(refused.getBooleanValue("success"));
+    }
+
+    @Test
+    void httpKitPostsUtf8() {
+        String echo = HttpKit.post("http://127.0.0.1:" + app.port + "/hello/echo.do", ZenData.create("text", "Ø 中文"));
+        assertEquals("Ø 中文", JSON.parseObject(echo).getJSONObject("data").getString("text"));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class HttpKit {
                     nvps.add(new BasicNameValuePair(name, data.get(name)));
                 }
                 try {
-                    requestBuilder.setEntity(new UrlEncodedFormEntity(nvps));
+                    requestBuilder.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     log.error("",e);
                     return null;
