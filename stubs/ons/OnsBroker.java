@@ -1,6 +1,9 @@
 // Stand-in for Aliyun ONS in tests: an Apache RocketMQ name server and broker (Maven Central,
 // org.apache.rocketmq 4.9.7) started in this process on loopback, and a plain producer to send
 // tagged messages. ons-client talks to it through the setting ons (its NAMESRV_ADDR).
+//
+// Stand-alone: mvn -q test-compile exec:java@ons [-DonsPort=9876] [-DonsBrokerPort=10911], then each
+// line typed as <tag> <json body> is sent on topic pangu.
 package stubs.ons;
 
 import org.apache.rocketmq.broker.BrokerController;
@@ -15,7 +18,9 @@ import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,9 +35,9 @@ public class OnsBroker {
 
     /**
      * Starts the name server and a broker holding the given topic (one queue, so messages keep
-     * their order) in a temp folder.
+     * their order) in a temp folder, on the given ports (0: free ones).
      */
-    public OnsBroker(String topic) throws Exception {
+    public OnsBroker(String topic, int namesrvPort, int brokerPort) throws Exception {
         // the broker's registration carries its topics only with a current protocol version
         System.setProperty("rocketmq.remoting.version", Integer.toString(MQVersion.CURRENT_VERSION));
         Path dir = Files.createTempDirectory("ons");
@@ -44,7 +49,7 @@ public class OnsBroker {
         namesrvConfig.setKvConfigPath(dir + "/kv.json");
         namesrvConfig.setConfigStorePath(dir + "/namesrv.properties");
         NettyServerConfig namesrvNetty = new NettyServerConfig();
-        namesrvNetty.setListenPort(freePort(0));
+        namesrvNetty.setListenPort(namesrvPort > 0 ? namesrvPort : freePort(0));
         NamesrvController namesrv = new NamesrvController(namesrvConfig, namesrvNetty);
         namesrv.initialize();
         namesrv.start();
@@ -56,8 +61,8 @@ public class OnsBroker {
         brokerConfig.setBrokerIP2("127.0.0.1");
         NettyServerConfig brokerNetty = new NettyServerConfig();
         // the broker also listens on port - 2 (fast port) and port + 1 (HA)
-        int port = freePort(0);
-        while (freePort(port - 2) == 0 || freePort(port + 1) == 0) port = freePort(0);
+        int port = brokerPort > 0 ? brokerPort : freePort(0);
+        while (brokerPort == 0 && (freePort(port - 2) == 0 || freePort(port + 1) == 0)) port = freePort(0);
         brokerNetty.setListenPort(port);
         MessageStoreConfig store = new MessageStoreConfig();
         store.setStorePathRootDir(dir + "/store");
@@ -72,6 +77,19 @@ public class OnsBroker {
 
         producer.setNamesrvAddr(address);
         producer.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        OnsBroker broker = new OnsBroker("pangu", Integer.getInteger("onsPort", 9876), Integer.getInteger("onsBrokerPort", 10911));
+        System.out.println("ONS stand-in: set ons=" + broker.address + "; each line <tag> <json body> is sent on topic pangu");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] message = line.trim().split("\\s+", 2);
+            if (message.length < 2) continue;
+            broker.send("pangu", message[0], message[1]);
+            System.out.println("sent to " + message[0]);
+        }
+        Thread.currentThread().join();
     }
 
     /**

@@ -30,7 +30,7 @@ class MessageCustomerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        broker = new OnsBroker("pangu");
+        broker = new OnsBroker("pangu", 0, 0);
         app = TestApp.start(Map.of("aliyunKey", "key", "aliyunSecret", "secret", "ons", broker.address));
     }
 
