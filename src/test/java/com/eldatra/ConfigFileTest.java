@@ -40,9 +40,17 @@ class ConfigFileTest {
         red.setValue("red");
         ConfigKit.setByApp("notes", "theme", List.of(red));
         assertEquals("red", ConfigKit.get("theme", "color"));
-        // a group takes no single value, and the file driver adds nothing
+        // a group takes no single value
         ConfigKit.setByApp("notes", "theme", value);
         assertEquals(List.of(red), ConfigKit.getGroup("theme"));
-        assertFalse(ConfigKit.addByApp("notes", "other", "Other", 0));
+
+        assertTrue(ConfigKit.addByApp("notes", "other", "Other", 0));
+        assertTrue(Files.readString(file).contains("\"name\":\"other\""));
+        assertFalse(ConfigKit.addByApp("notes", "other", "Again", 0));
+        ConfigKit.setByApp("notes", "other", value);
+        assertEquals("o", ConfigKit.get("other"));
+        ConfigKit.removeByApp("notes", "other");
+        assertFalse(Files.readString(file).contains("\"other\""));
+        assertEquals(null, ConfigKit.get("other"));
     }
 }

@@ -22,7 +22,17 @@ public class FileConfigDriver implements IConfigDriver {
 
     @Override
     public boolean add(String siteId, String name, String title, int type, boolean isApp) {
-        return false;
+        List<ConfigVO> data = ZenEnvironment.getApp().getConfigs();
+        // A name already there answers false and writes nothing.
+        if(null != get(data,name)) return false;
+        ConfigVO configVO = new ConfigVO();
+        configVO.setType(type);
+        configVO.setTitle(title);
+        configVO.setName(name);
+        if(null == data) data = new ArrayList<>();
+        data.add(configVO);
+        update(data);
+        return true;
     }
 
     @Override
@@ -67,7 +77,11 @@ public class FileConfigDriver implements IConfigDriver {
 
     @Override
     public void remove(String siteId, String name, boolean isApp) {
-
+        List<ConfigVO> data = ZenEnvironment.getApp().getConfigs();
+        ConfigVO configVO = get(data,name);
+        // Only the first item with this name is removed.
+        if(null != configVO) data.remove(configVO);
+        update(data);
     }
 
     /**
