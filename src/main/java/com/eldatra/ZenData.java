@@ -78,7 +78,7 @@ public class ZenData implements Serializable {
         // back as a map.
         if(data instanceof Map){
             ZenData result = new ZenData();
-            Map<String, Object> params = (HashMap)data;
+            Map<String, Object> params = (Map)data;
             for (String key : params.keySet()){
                 Object value = params.get(key);
                 if(value != null) result.put(key, value.toString());
@@ -122,10 +122,10 @@ public class ZenData implements Serializable {
      */
     private void grow() {
         // Runs when one slot is left. At size 9 of length 10 the arrays become 19, and at 18 of 19
-        // they become 28. Once size + 10 exceeds 100, the arrays keep their length.
+        // they become 28. Once size + 10 exceeds 100, the arrays double instead.
         int newCapacity = size + DEFAULT_CAPACITY;
         if (newCapacity > MAX_ARRAY_SIZE)
-            return;
+            newCapacity = size * 2;
         values = Arrays.copyOf(values, newCapacity);
         keys = Arrays.copyOf(keys, newCapacity);
     }
@@ -319,12 +319,12 @@ public class ZenData implements Serializable {
 
     public ZenData getByNamespace(String key) {
         ZenData data = new ZenData();
-        // The extra 1 skips the separator after the prefix: with key "user", "user.name" becomes
-        // "name".
+        // Only keys under the prefix and its separator: with key "user", "user.name" becomes
+        // "name", and "username" is left out.
         int keyLength = key.length() + 1;
         for (int i = 0; i < this.size; i++) {
             String current = keys[i];
-            if (current.indexOf(key) == 0) {
+            if (current.indexOf(key + ".") == 0) {
                 current = current.substring(keyLength);
                 data.put(current, values[i]);
             }
@@ -337,7 +337,7 @@ public class ZenData implements Serializable {
         int keyLength = key.length() + 1;
         for (int i = 0; i < this.size; i++) {
             String current = keys[i];
-            if (current.indexOf(key) == 0) {
+            if (current.indexOf(key + ".") == 0) {
                 current = current.substring(keyLength);
                 hashMap.put(current, values[i]);
             }

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Upgrade check, pid file, reload and shutdown of the example app. The setting updateURL points
- * the update server at a local one that gives an empty answer.
+ * the update server at a local one that gives an empty answer (204).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
@@ -39,7 +39,7 @@ class LifecycleTest {
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
                     + " " + new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
         server.start();

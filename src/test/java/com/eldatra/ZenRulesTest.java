@@ -3,7 +3,11 @@ package com.eldatra;
 import com.eldatra.driver.domain.DataType;
 import com.eldatra.driver.domain.InputVO;
 import com.eldatra.kit.TagKit;
+import com.eldatra.util.ClassWrap;
 import org.junit.jupiter.api.Test;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,5 +77,12 @@ class ZenRulesTest {
         assertNull(data.get("k0"));
         assertEquals(20, data.getInt("size", 20));
         assertArrayEquals(new String[]{"name"}, ZenData.create("user.name", "ann").getByNamespace("user").getKeys());
+        ZenData user = ZenData.create("user", "x").put("username", "ann").put("user.age", "7");
+        assertArrayEquals(new String[]{"age"}, user.getByNamespace("user").getKeys());
+        assertEquals("{\"age\":\"7\"}", user.getMapByNamespace("user"));
+        for (int i = 0; i < 120; i++) data.put("n" + i, "v" + i);
+        assertEquals("v119", data.get("n119"));
+        assertEquals("1", ZenData.parse(new TreeMap<>(Map.of("a", 1))).get("a"));
+        assertEquals('x', ClassWrap.toJavaObject("x", char.class));
     }
 }

@@ -69,10 +69,9 @@ public class Flags {
     }
 
     /**
-     * Rounded power of two; position 3 gives 8, binary 1000.
+     * Power of two; position 3 gives 8, binary 1000, and 63 the highest bit.
      */
     private long getMask(int position) {
-        double data = Math.pow(2, position);
-        return (long) Math.round(data);
+        return 1L << position;
     }
 }

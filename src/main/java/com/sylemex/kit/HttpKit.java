@@ -136,7 +136,7 @@ public class HttpKit {
             HttpResponse response = httpClient.execute(httpUriRequest);
             HttpEntity entity = response.getEntity();
             // The body is decoded as UTF-8 whatever charset the response declares.
-            return EntityUtils.toString(entity, "utf-8");
+            return entity == null ? null : EntityUtils.toString(entity, "utf-8");
         } catch (IOException e) {
             log.error("",e);
         } finally {
