@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -124,6 +125,11 @@ class CallsTest {
         String post = "6b0000000000000000000004";
         assertTrue(JSON.parseObject(app.post("/mix/tagged.json", Map.of("title", "p4", "post_id", post, "labels", "[\"a\", \"b\"]"))).getBooleanValue("success"));
         assertEquals("[{\"text\":\"a\"},{\"text\":\"b\"}]", JSON.parseObject(app.get("/select/comment.json?post_id=" + post)).getString("data"));
+
+        // a post that is not stored (its _id is taken) stores none of its children
+        long comments = Zen.getStorageEngine().count("comment");
+        assertFalse(JSON.parseObject(app.post("/mix/tagged.json", Map.of("_id", P1, "title", "again", "labels", "[\"c\"]"))).getBooleanValue("success"));
+        assertEquals(comments, Zen.getStorageEngine().count("comment"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.eldatra.dal.ApiMapper;
 import com.eldatra.domain.ZenUser;
 import com.eldatra.driver.mongodb.MClient;
+import com.eldatra.kit.TagKit;
 import com.sylemex.kit.EncryptKit;
 import com.sylemex.kit.StringKit;
 import de.bwaldvogel.mongo.MongoServer;
@@ -18,6 +19,7 @@ import stubs.mongo.MongoStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -137,5 +139,19 @@ class CloudAppTest {
         ZenUserKit.i().updateUionId("union-2", user.getUid());
         assertTrue(ZenUserKit.i().existByUnionId("union-2", 0));
         assertFalse(ZenUserKit.i().existByUnionId("union-1", 0));
+
+        ZenUser tagged = new ZenUser();
+        tagged.setUid(StringKit.objectId());
+        tagged.setMobile("13800000042");
+        tagged.setTag(TagKit.set(0L, 3));
+        ZenUserKit.i().insert(tagged);
+        assertEquals(tagged.getUid(), ZenUserKit.i().getByMobile("13800000042", 3).getUid());
+        assertNull(ZenUserKit.i().getByMobile("13800000042", 5), "the user lacks tag 5");
+    }
+
+    @Test
+    void sumAddsWholeNumbers() {
+        MClient.getCollection("note").insertMany(List.of(new Document("_id", "s1").append("n", 2), new Document("_id", "s2").append("n", 3)));
+        assertEquals(5, Zen.getStorageEngine().sum("n", "note"));
     }
 }

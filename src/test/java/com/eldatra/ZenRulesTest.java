@@ -4,6 +4,7 @@ import com.eldatra.driver.domain.DataType;
 import com.eldatra.driver.domain.InputVO;
 import com.eldatra.kit.TagKit;
 import com.eldatra.util.ClassWrap;
+import com.sylemex.kit.DateKit;
 import org.junit.jupiter.api.Test;
 
 import java.util.Map;
@@ -38,6 +39,10 @@ class ZenRulesTest {
         assertNull(check(6, false, "1990-1-31"));
         assertNull(check(6, false, "1700000000"));
         assertEquals("f时间格式错误", check(6, false, "31/01/1990"));
+        InputVO day = new InputVO();
+        day.setType(6);
+        day.setValue("1990-1-31");
+        assertEquals(DateKit.toDate("1990-01-31"), day.propValue(), "a date string is stored as its time");
     }
 
     @Test

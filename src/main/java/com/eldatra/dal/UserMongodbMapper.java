@@ -149,7 +149,7 @@ public class UserMongodbMapper implements IUserMapper {
 
     /**
      * Reads at most one document whose clm field equals relateId, and returns null when none
-     * matches.
+     * matches or its tag lacks tagValue.
      */
     private ZenUser getByWithTag(String relateId, String clm, int tagValue) {
         ZenUser zenUser = null;
@@ -161,10 +161,10 @@ public class UserMongodbMapper implements IUserMapper {
         while (mongoCursor.hasNext()) {
             Document document = mongoCursor.next();
             Long tag = document.getLong("tag");
-            if (TagKit.contain(tag, tagValue)) {
-                mongoCursor.close();
+            // as in the MySQL mapper, a position without a bit (0) filters nothing
+            if (TagKit.getPositionValue(tagValue) == 0 || TagKit.contain(tag, tagValue)) {
+                zenUser = getUserByDocument(document);
             }
-            zenUser = getUserByDocument(document);
         }
         mongoCursor.close();
         return zenUser;

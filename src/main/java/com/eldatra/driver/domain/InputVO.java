@@ -1,5 +1,6 @@
 package com.eldatra.driver.domain;
 
+import com.sylemex.kit.DateKit;
 import com.sylemex.kit.PatternKit;
 import com.sylemex.kit.StringKit;
 import lombok.Data;
@@ -99,10 +100,12 @@ public class InputVO extends Column {
         if (DataType.LONG.getValue().equals(this.getType()) ||
               DataType.DATE.getValue().equals(this.getType()))
         {
-            // An empty LONG or DATE value becomes 0L. Long.parseLong throws NumberFormatException
-            // on any other non-numeric text.
+            // An empty LONG or DATE value becomes 0L, and a DATE string the time it names.
+            // Long.parseLong throws NumberFormatException on any other non-numeric text.
             if (val.equals(""))
                 return (long) 0;
+            if (DataType.DATE.getValue().equals(this.getType()) && PatternKit.isBirthday(val))
+                return DateKit.toDate(val);
 
             return Long.parseLong(val);
         } else

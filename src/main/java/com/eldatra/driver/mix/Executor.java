@@ -181,6 +181,10 @@ public abstract class Executor {
         } else {
             // The main record is stored first so PARENT_DATA params can read its result.
             ZenResult mainResult = done(mixDO.getPath(), data, user);
+            // A failed main record stores no children.
+            if (!mainResult.isSuccess()) {
+                return mainResult;
+            }
 
             for (MixItemDO sonItem : mixDO.getSons()) {
                 String varName = sonItem.getVarName();

@@ -172,7 +172,7 @@ public class MgReadService extends StorageBase implements IReadService {
 		if (cursor.hasNext()) {
 			Document item = cursor.next();
 			cursor.close();
-			return item.getLong("total");
+			return ((Number) item.get("total")).longValue();
 		}
 		cursor.close();
 		return 0;

@@ -181,6 +181,9 @@ public class ReadService {
 
         var keys = new ArrayList<String>();
         Table table = ZenEnvironment.getTable(tableName);
+        if (table == null) {
+            return ZenResult.fail(tableName + "表不存在");
+        }
         // Copies every column except those with index extendIndex.
         for (Column column:table.getColumns()){
             if(column.getIndex() == extendIndex){

@@ -99,7 +99,10 @@ public class WriteService {
         doc.put("$set", params);
 
         MongoCollection<Document> docTable = MClient.getCollection(tableName);
-        // updateMany changes every match; result() returns null when the condition has no clauses.
+        // updateMany changes every match; a condition without clauses (result() null) is refused.
+        if (condition.result() == null) {
+            return ZenResult.fail("条件不能为空");
+        }
         docTable.updateMany(condition.result(), doc);
 
         return ZenResult.success();

@@ -88,7 +88,8 @@ public class MysqlWriteService extends StorageBase implements IWriteService {
         List<Column> columns = new ArrayList<>();
         for(String key : data.getKeys()) {
             Column column = table.column(key);
-            if(column != null) {
+            // a column without a type is neither set nor bound
+            if(column != null && column.getType() != null) {
                 column.setValue(data.get(key));
                 columns.add(column);
             }

@@ -45,15 +45,15 @@ public class TableReadService {
     }
 
     /**
-     * Forward range from id with limit 1. Null comes back when the range yields nothing.
+     * Backward range from id: the first row before id's own. Null comes back when the range
+     * yields nothing.
      */
     public String getPrevId(String id, String tableName) {
-        ZenResult result = select(tableName, id, 1, true);
-        if(result.isEmpty()) {
-            return null;
+        ZenResult result = select(tableName, id, 2, false);
+        for(Map<String, Object> row : result.getListWidthMap()) {
+            if(!id.equals(row.get(ID_PRIMARY))) return (String) row.get(ID_PRIMARY);
         }
-
-        return (String) result.get("_id");
+        return null;
     }
 
     public ZenResult get(String id, String tableName) {
@@ -79,8 +79,8 @@ public class TableReadService {
         }
 
         for(Column clm: row.getColumns()) {
-            // Every column is read as a string here.
-            result.put(clm.getName(), clm.getValue().asString());
+            // String columns stay strings; any other type is read as a long, as in select.
+            result.put(clm.getName(), clm.getValue().getType().equals(ColumnType.STRING) ? clm.getValue().asString() : clm.getValue().asLong());
         }
 
         return result;
@@ -146,10 +146,15 @@ public class TableReadService {
     private ZenResult select(String tableName, String prevId, Integer size, Boolean isForward) {
         RangeRowQueryCriteria rangeRowQueryCriteria = new RangeRowQueryCriteria(TableStoreName.EXTEND.getValue());
         PrimaryKeyBuilder primaryKeyBuilder = PrimaryKeyBuilder.createPrimaryKeyBuilder();
-        primaryKeyBuilder.addPrimaryKeyColumn(ID_PRIMARY, PrimaryKeyValue.fromString(prevId));
         primaryKeyBuilder.addPrimaryKeyColumn(TABLE_PRIMARY, PrimaryKeyValue.fromString(tableName));
+        primaryKeyBuilder.addPrimaryKeyColumn(ID_PRIMARY, PrimaryKeyValue.fromString(prevId));
         // The start key is inclusive, so prevId's own row comes first when it exists.
         rangeRowQueryCriteria.setInclusiveStartPrimaryKey(primaryKeyBuilder.build());
+        // The range ends at the first or the last row of the table.
+        PrimaryKeyBuilder endKeyBuilder = PrimaryKeyBuilder.createPrimaryKeyBuilder();
+        endKeyBuilder.addPrimaryKeyColumn(TABLE_PRIMARY, PrimaryKeyValue.fromString(tableName));
+        endKeyBuilder.addPrimaryKeyColumn(ID_PRIMARY, isForward ? PrimaryKeyValue.INF_MAX : PrimaryKeyValue.INF_MIN);
+        rangeRowQueryCriteria.setExclusiveEndPrimaryKey(endKeyBuilder.build());
 
         if(isForward) {
             rangeRowQueryCriteria.setDirection(Direction.FORWARD);
@@ -170,6 +175,7 @@ public class TableReadService {
             GetRangeResponse getRangeResponse = TableClient.getClient().getRange(new GetRangeRequest(rangeRowQueryCriteria));
             for (Row row : getRangeResponse.getRows()) {
                 Map<String, Object> dataRow = new HashMap<String, Object>();
+                dataRow.put(ID_PRIMARY, row.getPrimaryKey().getPrimaryKeyColumn(ID_PRIMARY).getValue().asString());
                 for (Column clm: row.getColumns()) {
                     clm.getValue();
                     // String columns stay strings; any other type is read as a long.
