@@ -2,6 +2,7 @@ package com.eldatra;
 
 import com.alibaba.fastjson.JSON;
 import com.eldatra.dal.DBHelper;
+import com.eldatra.eventbus.EventBiz;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Upgrade check, pid file, reload and shutdown of the example app. The setting updateURL points
- * the update server at a local one that gives an empty answer (204).
+ * the update server at a local one that gives an empty answer (204), or the answer set.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
@@ -33,13 +34,20 @@ class LifecycleTest {
 
     private static final List<String> asked = new CopyOnWriteArrayList<>();
 
+    private static volatile String answer;
+
     @BeforeAll
     static void start() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
                     + " " + new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(204, -1);
+            if (answer == null) {
+                exchange.sendResponseHeaders(204, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(answer.getBytes());
+            }
             exchange.close();
         });
         server.start();
@@ -70,6 +78,19 @@ class LifecycleTest {
         assertFalse(Zen.checkVersion());
         assertTrue(asked.get(0).startsWith("GET /home/download.do?lang=zh_CN&app=notes&type=upgrade&version=1.0"), asked.get(0));
         assertFalse(ZenEnvironment.isUpgrade());
+
+        // a new version: it is recorded, and the upgrade script runs without arguments
+        Path script = app.home.resolve("upgrade.sh");
+        Files.writeString(script, "#!/bin/sh\necho $# > \"$(dirname \"$0\")/upgraded\"\n");
+        script.toFile().setExecutable(true);
+        answer = "{\"success\": true, \"data\": \"1.1\"}";
+        EventBiz.upgradeEnd();
+        Zen.upgrade();
+        Path ran = app.home.resolve("upgraded");
+        for (int i = 0; i < 50 && !Files.exists(ran); i++) Thread.sleep(100);
+        Thread.sleep(100);
+        assertEquals("0", Files.readString(ran).trim());
+        assertTrue(Files.readString(app.home.resolve("app.properties")).contains("version=1.1"));
     }
 
     @Test

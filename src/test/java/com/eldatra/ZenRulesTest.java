@@ -3,6 +3,7 @@ package com.eldatra;
 import com.eldatra.driver.domain.DataType;
 import com.eldatra.driver.domain.InputVO;
 import com.eldatra.kit.TagKit;
+import com.eldatra.kit.driver.TagModel;
 import com.eldatra.util.ClassWrap;
 import com.sylemex.kit.DateKit;
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,9 @@ class ZenRulesTest {
         assertEquals(4L + (1L << 62), TagKit.set(tag, 63));
         assertEquals(0L, TagKit.set(tag, -3));
         assertEquals(0L, TagKit.remove(0L, 3));
+        TagModel model = TagKit.set(3).add(1);
+        model.value();
+        assertEquals(5L, model.value(), "value() gives the same total each time");
     }
 
     @Test

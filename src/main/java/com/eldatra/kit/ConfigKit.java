@@ -227,12 +227,16 @@ public class ConfigKit {
 
         try {
             if (propFile.exists()) {
-                pps.load(new FileInputStream(appConfig));
+                try (FileInputStream in = new FileInputStream(appConfig)) {
+                    pps.load(in);
+                }
             } else {
                  appConfig = "D:\\data\\zen.properties";
                  propFile = new File(appConfig);
                 if (propFile.exists()) {
-                    pps.load(new FileInputStream(appConfig));
+                    try (FileInputStream in = new FileInputStream(appConfig)) {
+                        pps.load(in);
+                    }
                 }
             }
             setEnviroment(pps);
@@ -240,7 +244,9 @@ public class ConfigKit {
             appConfig = path + "/app.properties";
              propFile = new File(appConfig);
             if(propFile.exists()){
-                pps.load(new FileInputStream(appConfig));
+                try (FileInputStream in = new FileInputStream(appConfig)) {
+                    pps.load(in);
+                }
                 setEnviroment(pps);
             }
         } catch (IOException e) {

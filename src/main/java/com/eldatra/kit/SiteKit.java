@@ -182,6 +182,8 @@ public class SiteKit {
         Long tagValue = siteUser.getTag();
         tagValue = TagKit.set(tagValue, tag);
         UserSiteMapper.i().updateTag(uid, siteId, tagValue);
+        // reset user cache
+        ZenUserKit.cleanCache(uid);
         return true;
     }
 

@@ -51,9 +51,9 @@ public class SystemListener {
 		updateVersion(result.getData().toString());
 
 		try {
-			String command = "nohup " + ZenEnvironment.getPath() + "/upgrade.sh" + " >/del/nul 2>&1 &";
-			Runtime.getRuntime().exec(command);
-			// Reached only if exec did not throw.
+			new ProcessBuilder("nohup", ZenEnvironment.getPath() + "/upgrade.sh").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			// Reached only if start did not throw.
 			EventBiz.upgradeEnd();
 		} catch (IOException e) {
 			log.error("upgrade error", e);
@@ -108,13 +108,15 @@ public class SystemListener {
 
 			Properties props = new Properties();
 
-			props.load(new FileInputStream(profilepath));
+			try (FileInputStream in = new FileInputStream(profilepath)) {
+				props.load(in);
+			}
 
 			props.setProperty("version", version);
-			OutputStream fos = new FileOutputStream(profilepath);
 			// store rewrites the whole file, so comments and entry order in it are lost.
-			props.store(fos,"");
-			fos.close();
+			try (OutputStream fos = new FileOutputStream(profilepath)) {
+				props.store(fos, "");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

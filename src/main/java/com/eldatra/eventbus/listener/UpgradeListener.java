@@ -48,8 +48,8 @@ public class UpgradeListener {
 		updateVersion(result.getData().toString());
 		//执行脚本升级
 		try {
-			String command = "nohup " + ZenEnvironment.getPath() + "/upgrade.sh >/del/nul 2>&1 &";
-			Runtime.getRuntime().exec(command);
+			new ProcessBuilder("nohup", ZenEnvironment.getPath() + "/upgrade.sh").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			//应用执行结束
 			EventBiz.upgradeEnd();
 		} catch (IOException e) {
@@ -88,12 +88,14 @@ public class UpgradeListener {
 			}
 
 			Properties props = new Properties();
-			props.load(new FileInputStream(profilepath));
+			try (FileInputStream in = new FileInputStream(profilepath)) {
+				props.load(in);
+			}
 
 			props.setProperty("version", version);
-			OutputStream fos = new FileOutputStream(profilepath);
-			props.store(fos, "");
-			fos.close();
+			try (OutputStream fos = new FileOutputStream(profilepath)) {
+				props.store(fos, "");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

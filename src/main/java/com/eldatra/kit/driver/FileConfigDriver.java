@@ -102,9 +102,9 @@ public class FileConfigDriver implements IConfigDriver {
         try{
             if(file.exists()) file.delete();
             file.createNewFile();
-            FileWriter writer = new FileWriter(file);
-            writer.write(GsonKit.stringify(data));
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(GsonKit.stringify(data));
+            }
         }catch (IOException e){
             log.error("file error", e);
         }

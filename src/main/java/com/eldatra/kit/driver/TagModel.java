@@ -10,8 +10,8 @@ import java.util.List;
  */
 public class TagModel {
     /**
-     * Tags without duplicates. value() adds each tag's TagKit position value to result, which
-     * starts at the given base or 0.
+     * Tags without duplicates. value() adds each tag's TagKit position value to result, the given
+     * base or 0, which stays as it is.
      */
     private List<Integer> tags = new ArrayList<>();
     private Long result;
@@ -36,10 +36,11 @@ public class TagModel {
     }
 
     public Long value(){
+        Long total = result;
         for(Integer tag : tags){
-            result += TagKit.getPositionValue(tag);
+            total += TagKit.getPositionValue(tag);
         }
-        return result;
+        return total;
     }
 
     public List<Integer> getTags(){
