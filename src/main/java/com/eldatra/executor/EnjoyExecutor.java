@@ -111,14 +111,15 @@ public class EnjoyExecutor {
                 name= site.getId();
             }
         }
-        Engine engine = engines.get(name);
+        //scul 模板在带 scul 后缀的引擎里
+        Engine engine = engines.get(cacheKey.endsWith(".scul") ? name + "scul" : name);
         if (engine == null) {
             return;
         }
         engine.removeTemplateCache("/" + cacheKey);
     }
 
-    private static Engine get(String name , boolean isScul , boolean isSkinMode){
+    private static synchronized Engine get(String name , boolean isScul , boolean isSkinMode){
         if(isScul){
             name = name + "scul";
         }

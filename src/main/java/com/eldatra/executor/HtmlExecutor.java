@@ -11,6 +11,8 @@ import com.eldatra.cache.TemplateCache;
 import com.eldatra.util.ExtsUtil;
 import com.eldatra.util.TemplateUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +74,7 @@ public class HtmlExecutor {
 		String ukey = data.get("ukey");
 		String uid = data.get("uid");
 		// The uid must be an object id, and the ukey at most 60 letters or digits.
-		if(!PatternKit.isObjectId(uid) || ukey.length() > 60 || !PatternKit.isNumberOrChar(ukey)){
+		if(!PatternKit.isObjectId(uid) || ukey == null || ukey.length() > 60 || !PatternKit.isNumberOrChar(ukey)){
 			return false;
 		}
 		
@@ -87,7 +89,8 @@ public class HtmlExecutor {
 			redirect(request, response, data);
 			return true;
 		}
-		String domain = request.header("Host");
+		//去掉端口，cookie的域名不含端口
+		String domain = request.header("Host").split(":")[0];
 		int idx = domain.indexOf(".");
 		if(idx > 0){
 			domain = domain.substring(idx + 1);
@@ -127,7 +130,7 @@ public class HtmlExecutor {
 			if(key.equals("ukey") || key.equals("uid")){
 				continue;
 			}
-			params.add(key + "=" + data.get(key));
+			params.add(key + "=" + URLEncoder.encode(data.get(key), StandardCharsets.UTF_8));
 		}
 		
 		if(params.size() > 0){

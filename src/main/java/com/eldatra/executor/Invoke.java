@@ -179,7 +179,8 @@ public class Invoke {
             //不是平台域名，按绑定的域名查找站点
             zenSite = SiteMapper.i().getByDomain(host);
         }
-        String siteName = host.substring(0, host.indexOf("."));
+        //不带点的主机名整体作为站点名
+        String siteName = host.contains(".") ? host.substring(0, host.indexOf(".")) : host;
         if(zenSite == null){
             zenSite = SiteMapper.i().getByName(siteName);
         }

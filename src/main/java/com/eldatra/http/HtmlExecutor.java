@@ -9,6 +9,8 @@ import com.eldatra.ZenEnvironment;
 import com.eldatra.cache.TemplateCache;
 import com.eldatra.dal.TemplateMapper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +59,7 @@ public class HtmlExecutor {
 		}
 		String ukey = data.get("ukey");
 		String uid = data.get("uid");
-		if(!PatternKit.isObjectId(uid) || ukey.length() > 60 || !PatternKit.isNumberOrChar(ukey)){
+		if(!PatternKit.isObjectId(uid) || ukey == null || ukey.length() > 60 || !PatternKit.isNumberOrChar(ukey)){
 			return false;
 		}
 		
@@ -70,7 +72,8 @@ public class HtmlExecutor {
 			}
 		}
 		//cookie为空或者有变化
-		String domain = request.header("Host");
+		//去掉端口，cookie的域名不含端口
+		String domain = request.header("Host").split(":")[0];
 		int idx = domain.indexOf(".");
 		if(idx > 0){
 			domain = domain.substring(idx+1);
@@ -108,7 +111,7 @@ public class HtmlExecutor {
 			if(key.equals("ukey") || key.equals("uid")){
 				continue;
 			}
-			params.add(key+"="+data.get(key));
+			params.add(key+"="+URLEncoder.encode(data.get(key), StandardCharsets.UTF_8));
 		}
 		if(params.size() > 0){
 			uri += "?"+String.join("&", params);

@@ -51,7 +51,7 @@ public class Invoke {
 				}
 				appId = app.getAppId();
 			}
-			if(uri.contains(".json")){	//数据库接口
+			if(uri.endsWith(".json")){	//数据库接口
 				uri = uri.substring(1, uri.length()-5);
 				//获取登录信息
 				ZenUser user = RequestUtil.getUser(request);
@@ -68,7 +68,7 @@ public class Invoke {
 				}
 				
 				response.text(result.toJSON());
-			}else if(uri.contains(".do")){	//do请求接口，返回text格式数据
+			}else if(uri.endsWith(".do")){	//do请求接口，返回text格式数据
 				uri = uri.substring(1,uri.length()-3);
 				ZenResult result = doAction.execute(request,response,uri);
 				if(result == null){
@@ -78,7 +78,8 @@ public class Invoke {
 				if(result.getAction().equals(ZenAction.OPTIONS.getValue())){
 					response.header("Access-Control-Allow-Methods", "POST,PUT");
 					String host = request.header("Origin");
-					if(host.contains("alphasite") || host.contains("betasite") || host.contains("gammasite")){
+					//只允许这几个站点的域名（及其子域名）
+					if(host != null && host.matches("https?://([\\w-]+\\.)*(alphasite|betasite|gammasite)\\.\\w+(:\\d+)?")){
 						response.header("Access-Control-Allow-Origin", host);
 					}
 					response.header("Access-Control-Allow-Credentials", "true");
@@ -87,7 +88,8 @@ public class Invoke {
 					response.redirect(result.getMessage());
 				}else{
 					String callback = request.parameters().get("callback");
-					if(callback != null && request.method().equals(ZenMethod.GET.getValue())){
+					//只接受标识符形式的回调名
+					if(callback != null && callback.matches("[\\w.$]+") && request.method().equals(ZenMethod.GET.getValue())){
 						
 						response.text(String.format("%s(%s)",callback,result.toJSON()));
 					}else{
