@@ -35,11 +35,13 @@ class StorageEngineTest {
     static void start() throws Exception {
         TestApp.start(Map.of("env", "dev"));
         String book = String.format(COLUMNS, "title", "pages") + ",{\"name\":\"author_id\",\"type\":2,\"length\":32}";
-        TestApp.sql("DROP TABLE IF EXISTS book; DROP TABLE IF EXISTS author; DROP TABLE IF EXISTS item;"
+        TestApp.sql("DROP TABLE IF EXISTS book; DROP TABLE IF EXISTS author; DROP TABLE IF EXISTS item; DROP TABLE IF EXISTS shelf;"
                 + "CREATE TABLE item (_id VARCHAR(32) PRIMARY KEY, name VARCHAR(32), price BIGINT);"
+                + "CREATE TABLE shelf (_id CHAR(32) PRIMARY KEY, label VARCHAR(32), memo VARCHAR(32)); INSERT INTO shelf VALUES ('s1','low',NULL);"
                 + "INSERT INTO item VALUES ('i1','pen',3),('i2','cup',8),('i3','hat',12);"
                 + "REPLACE INTO template (template_id, app_name, content) VALUES ('_dbConfig_','notes','[{\"name\":\"book\",\"columns\":[" + book
-                + "]},{\"name\":\"author\",\"columns\":[" + String.format(COLUMNS, "name", "age") + "]}]'),"
+                + "]},{\"name\":\"author\",\"columns\":[" + String.format(COLUMNS, "name", "age") + "]},"
+                + "{\"name\":\"shelf\",\"columns\":[{\"name\":\"_id\",\"type\":9,\"length\":32},{\"name\":\"label\",\"type\":2,\"length\":32},{\"name\":\"memo\"}]}]'),"
                 + "('_dbConfig_','shop','[{\"name\":\"item\",\"columns\":[" + String.format(COLUMNS, "name", "price") + "]}]');"
                 + "REPLACE INTO api (app_name, name, type, content) VALUES "
                 + "('notes','books','select','{\"name\":\"books\",\"type\":\"select\",\"tableName\":\"book\",\"order\":{\"name\":\"pages\",\"type\":-1},\"outputs\":[\"_id\",\"pages\"]}'),"
@@ -104,6 +106,9 @@ class StorageEngineTest {
         assertTrue(engine.update("author", data, ZenConditionKit.And().eq("_id", "a5")).isSuccess());
         assertEquals(Map.of("_id", "a5", "name", "Cyd", "age", 21L), engine.get("author", "a5").getData());
         assertEquals(20L, engine.get("author", "a6").get("age"));
+        // a column without a type in the schema is left out of the update
+        assertTrue(engine.update("shelf", ZenData.create("label", "top").put("memo", "m"), ZenConditionKit.And().eq("_id", "s1")).isSuccess());
+        assertEquals("top", engine.get("shelf", "s1").get("label"));
         assertTrue(engine.delete("author", ZenConditionKit.And().in("_id", List.of("a5", "a6"))).isSuccess());
         assertEquals(2, engine.count("author"));
     }
