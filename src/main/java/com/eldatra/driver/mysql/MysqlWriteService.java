@@ -96,10 +96,6 @@ public class MysqlWriteService extends StorageBase implements IWriteService {
         }
 
         for(Column clm : columns) {
-
-            if(clm.getType() == null) {
-                continue;
-            }
             fields.add("`" + clm.getName() +"`=?");
         }
 
