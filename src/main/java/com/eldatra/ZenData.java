@@ -417,8 +417,8 @@ public class ZenData implements Serializable {
         // constructor, newInstance() throws, and null is returned.
         Constructor<T>[] ctors = (Constructor<T>[]) classOfT.getConstructors();
         Constructor<T> ctor = null;
-        for (Constructor<T> ctor1 : ctors) {
-            ctor = ctor1;
+        for (Constructor<T> candidate : ctors) {
+            ctor = candidate;
             if (ctor.getGenericParameterTypes().length == 0)
                 break;
         }

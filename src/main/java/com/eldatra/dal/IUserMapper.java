@@ -5,8 +5,7 @@ import com.eldatra.domain.ZenUser;
 import java.util.List;
 
 /**
- * User lookups and updates keyed by uid. Lookups by union id or mobile also take an int tag or
- * type filter.
+ * User lookups and updates keyed by uid. Lookups by union id or mobile also take an int tag filter.
  */
 public interface IUserMapper {
 
@@ -20,11 +19,11 @@ public interface IUserMapper {
 
 	void updateEmail(String email, String uid);
 
-	ZenUser updateUkey(String appName);
+	ZenUser updateUkey(String uid);
 
-	void cleanCache(String appName);
+	void cleanCache(String uid);
 
-	void delete(String appName);
+	void delete(String uid);
 
 	void changePassword(String uid, String password);
 
@@ -32,9 +31,9 @@ public interface IUserMapper {
 
 	long count();
 
-	List<ZenUser> search(String keyword,int tag);
+	List<ZenUser> search(String keyword,int size);
 
-	boolean exist(String name);
+	boolean exist(String uid);
 
 	boolean existByUnionId(String unionId,int tag);
 
@@ -42,7 +41,7 @@ public interface IUserMapper {
 
 	ZenUser getByName(String name);
 
-	ZenUser getByMobile(String mobile,int type);
+	ZenUser getByMobile(String mobile,int tag);
 
 	ZenUser get(String id);
 

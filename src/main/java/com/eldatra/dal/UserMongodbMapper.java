@@ -144,14 +144,14 @@ public class UserMongodbMapper implements IUserMapper {
 
     @Override
     public ZenUser getByUnionId(String unionId, int tagValue) {
-        return getByWithTag(unionId, "union_id", tagValue);
+        return getByRelateId(unionId, "union_id", tagValue);
     }
 
     /**
      * Reads at most one document whose clm field equals relateId, and returns null when none
      * matches or its tag lacks tagValue.
      */
-    private ZenUser getByWithTag(String relateId, String clm, int tagValue) {
+    private ZenUser getByRelateId(String relateId, String clm, int tagValue) {
         ZenUser zenUser = null;
         MongoCollection<Document> documentMongoCollection = MClient.getCollection(tableName);
         Bson condition = Filters.eq(clm, relateId);
@@ -245,7 +245,7 @@ public class UserMongodbMapper implements IUserMapper {
         // Numbers rejected by PatternKit.isPhone return null without a query.
         if (!PatternKit.isPhone(phone))
             return null;
-        return getByWithTag(phone, "mobile", tagValue);
+        return getByRelateId(phone, "mobile", tagValue);
     }
 
     private ZenUser get(String key, String val) {

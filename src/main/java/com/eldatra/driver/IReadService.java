@@ -10,9 +10,9 @@ import java.util.List;
 public interface IReadService {
 
     ZenResult get(ApiData data);
-    ZenResult extend(String table, String id);
+    ZenResult extend(String id, String table);
 
-    ZenResult get(String table, String _id);
+    ZenResult get(String _id, String table);
 
 	long count(ApiData data);
 

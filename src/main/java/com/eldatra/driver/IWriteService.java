@@ -7,15 +7,15 @@ import com.eldatra.driver.domain.ApiData;
 
 public interface IWriteService {
 
-	public ZenResult put(ApiData json);
+	public ZenResult put(ApiData apiData);
 	
 
     public ZenResult patch(String table, ZenData data, ZenCondition condition);
 
 
-	public ZenResult patch(ApiData json);
+	public ZenResult patch(ApiData apiData);
 	
 	public ZenResult delete(String table, ZenCondition condition);
 	
-	public ZenResult delete(ApiData json);
+	public ZenResult delete(ApiData apiData);
 }

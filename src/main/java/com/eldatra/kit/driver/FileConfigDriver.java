@@ -21,7 +21,7 @@ public class FileConfigDriver implements IConfigDriver {
     private static final Logger log = LoggerFactory.getLogger(FileConfigDriver.class);
 
     @Override
-    public boolean add(String siteId, String name, String title, int type, boolean isApp) {
+    public boolean add(String key, String name, String title, int type, boolean isApp) {
         List<ConfigVO> data = ZenEnvironment.getApp().getConfigs();
         // A name already there answers false and writes nothing.
         if(null != get(data,name)) return false;
@@ -76,7 +76,7 @@ public class FileConfigDriver implements IConfigDriver {
     }
 
     @Override
-    public void remove(String siteId, String name, boolean isApp) {
+    public void remove(String key, String name, boolean isApp) {
         List<ConfigVO> data = ZenEnvironment.getApp().getConfigs();
         ConfigVO configVO = get(data,name);
         // Only the first item with this name is removed.
