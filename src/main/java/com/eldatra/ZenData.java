@@ -433,7 +433,7 @@ public class ZenData implements Serializable {
                 setFields(fields, instance);
                 des = des.getSuperclass();
             }
-            return (T) ClassWrap.toJavaObject(instance, classOfT);
+            return ClassWrap.toJavaObject(instance, classOfT);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -109,7 +109,7 @@ public class StorageBase {
             ConditionVO conditionVO = conditionVOList.get(i);
             matchs[i] = conditionVO.getName() + ":" + conditionVO.mgValue();
         }
-        String bson = "{$match:{" + String.join(",", String.join(",", matchs))+ "}}";
+        String bson = "{$match:{" + String.join(",", matchs)+ "}}";
         return BasicDBObject.parse(bson);
     }
 

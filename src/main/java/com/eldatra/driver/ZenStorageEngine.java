@@ -10,6 +10,7 @@ import com.eldatra.dal.ApiMapper;
 import com.eldatra.domain.ZenCondition;
 import com.eldatra.domain.ZenUser;
 import com.eldatra.driver.domain.ApiData;
+import com.eldatra.driver.domain.Column;
 import com.eldatra.driver.domain.LeftJoinCondition;
 import com.eldatra.driver.domain.Table;
 import com.eldatra.driver.mix.MixDailyExecutor;
@@ -319,7 +320,7 @@ public class ZenStorageEngine {
 
     private boolean isColumn(Table table, String name){
         if (table == null || name == null) return false;
-        for (com.eldatra.driver.domain.Column column : table.getColumns()) {
+        for (Column column : table.getColumns()) {
             if (name.equals(column.getName())) return true;
         }
         return false;

@@ -60,7 +60,7 @@ public class DoExecutor {
             if (!controllerName.contains(packagePath)) {
                 continue;
             }
-            controllerName = controllerName.substring((packagePath.length() + 1)).toLowerCase();
+            controllerName = controllerName.substring(packagePath.length() + 1).toLowerCase();
             if (controllerName.contains(".")) {
                 controllerName = controllerName.substring(controllerName.lastIndexOf(".") + 1);
             }
@@ -170,7 +170,7 @@ public class DoExecutor {
      */
     private Object[] getArgs(Parameter[] parameters, Request request, Response response, ZenUser user, ZenData data, String path) {
         Object[] args = new Object[parameters.length];
-        for (Integer i = 0; i < parameters.length; i++) {
+        for (int i = 0; i < parameters.length; i++) {
             String argTypeName = parameters[i].getType().getSimpleName();
             if (argTypeName.equals("ZenData")) {
                 args[i] = data;

@@ -117,8 +117,7 @@ public class Invoke {
                 return response;
             }
             if(current.getAction().equals(ZenAction.GOTO.getValue())) {
-                String tmphHTML = RequestUtil.jsGOTO(current);
-                response.html(tmphHTML);
+                response.html(RequestUtil.jsGOTO(current));
                 return response;
             }
             result.put(paramDO.getName(), current.getData());
@@ -145,8 +144,7 @@ public class Invoke {
             response.redirect(result.getMessage());
         } else {
             if(result.getAction().equals(ZenAction.GOTO.getValue())){
-                String tmphHTML = RequestUtil.jsGOTO(result);
-                response.html(tmphHTML);
+                response.html(RequestUtil.jsGOTO(result));
                 return response;
             }
             String callback = request.parameters().get("callback");

@@ -13,20 +13,18 @@ public class GsonUtil {
 	
 	private static final Gson gson = new Gson();
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static <T> T parse(String json, Class<T> clazz) {
 		if (Strings.isNullOrEmpty(json)) {
 			return null;
 		}
-		return  (T)gson.fromJson(json, clazz);
+		return gson.fromJson(json, clazz);
 	}
 	
 	public static List<Object> parseList(String json){
 		if (Strings.isNullOrEmpty(json)) {
 			return null;
 		}
-		List<Object> result = gson.fromJson(json, new TypeToken<List<Object>>() {}.getType());
-		return result;
+		return gson.fromJson(json, new TypeToken<List<Object>>() {}.getType());
 	}
 	
 	public static Gson instance(){
@@ -37,8 +35,7 @@ public class GsonUtil {
 		if (Strings.isNullOrEmpty(json)) {
 			return null;
 		}
-		List<HashMap<String,Object>> result = gson.fromJson(json, new TypeToken<List<HashMap<String,Object>>>() {}.getType());
-		return result;
+		return gson.fromJson(json, new TypeToken<List<HashMap<String,Object>>>() {}.getType());
 	}
 	
 	public static Map<String,Object> parseMap(String jsonStr){

@@ -125,7 +125,7 @@ public class ZenPrimitives {
 		} else if (clz == Boolean.class || clz == boolean.class) {
 			target = Boolean.valueOf(valStr);
 		} else if (clz == Character.class || clz == String.class || clz == char.class) {
-			target = clz == String.class ? valStr : (Object) valStr.charAt(0);
+			target = clz == String.class ? valStr : valStr.charAt(0);
 		} else if (clz == Float.class || clz == float.class) {
 			target = Float.valueOf(valStr);
 		} else if (clz == Double.class || clz == double.class) {

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HttpKit {
 
-    private static final Logger log = LoggerFactory.getLogger(com.sylemex.kit.HttpKit.class);
+    private static final Logger log = LoggerFactory.getLogger(HttpKit.class);
 
     private static final int timeout = 8000;
 

@@ -103,7 +103,7 @@ public class InputVO extends Column {
             // An empty LONG or DATE value becomes 0L, and a DATE string the time it names.
             // Long.parseLong throws NumberFormatException on any other non-numeric text.
             if (val.equals(""))
-                return (long) 0;
+                return 0L;
             if (DataType.DATE.getValue().equals(this.getType()) && PatternKit.isBirthday(val))
                 return DateKit.toDate(val);
 

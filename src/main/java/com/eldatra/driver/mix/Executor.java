@@ -67,7 +67,7 @@ public abstract class Executor {
     protected ZenResult select(MixDO mixDO, ZenData data, ZenUser user) {
         ZenResult mainData = done(mixDO.getPath(), data, user);
         Map<String, Object> result = new HashMap<>();
-        List<MixItemDO> sonList = new ArrayList();
+        List<MixItemDO> sonList = new ArrayList<>();
         for (MixItemDO itemDO : mixDO.getSons()) {
             // Sync-mode children run once with the caller's input and are keyed by varName. Other
             // children, and "nick" children in any mode, run once per main row.

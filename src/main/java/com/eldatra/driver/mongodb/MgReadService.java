@@ -120,7 +120,6 @@ public class MgReadService extends StorageBase implements IReadService {
 		long count;
 		// Without a condition, the whole collection is counted.
 		if(condition==null){
-			collection.find();
 			count = collection.countDocuments();
 		}else{
 			count = collection.countDocuments(condition);
@@ -215,10 +214,10 @@ public class MgReadService extends StorageBase implements IReadService {
 			BasicDBObject filter = conditionToBson(condition);
 			iterable = collection.find(filter).skip(condition.getSkip()).limit(condition.getLimit());
 		}
-		// Sorting is applied only when mgOrder is non-null, and the value must be a BasicDBObject.
-		Object sort = condition.mgOrder();
+		// Sorting is applied only when mgOrder is non-null.
+		BasicDBObject sort = condition.mgOrder();
 		if (sort!=null) {
-			iterable.sort((BasicDBObject)sort);
+			iterable.sort(sort);
 		}
 		MongoCursor<Document> cursor = iterable.iterator();
 		List<Object> data = new ArrayList<>();
@@ -323,9 +322,9 @@ public class MgReadService extends StorageBase implements IReadService {
 		if (!left.isEmpty()) {
 			pipeline.add(Aggregates.match(conditionToBson(left)));
 		}
-		Object sort = left.mgOrder();
+		BasicDBObject sort = left.mgOrder();
 		if (sort != null) {
-			pipeline.add(Aggregates.sort((BasicDBObject)sort));
+			pipeline.add(Aggregates.sort(sort));
 		}
 		// As a SQL LEFT JOIN: the right rows whose rightField equals the row's leftField and that
 		// match the right condition, one result row for each, or one row without a right row.

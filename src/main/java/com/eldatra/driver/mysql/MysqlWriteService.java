@@ -185,7 +185,6 @@ public class MysqlWriteService extends StorageBase implements IWriteService {
     @Override
     public ZenResult delete(String tableName, ZenCondition condition) {
 
-        ZenResult result = ZenResult.success();
         String sql = "DELETE FROM `" + tableName + "` WHERE " + conditionToSQL(condition);
 
         DBHelper dbHelper = new DBHelper();
@@ -202,7 +201,7 @@ public class MysqlWriteService extends StorageBase implements IWriteService {
             dbHelper.close();
         }
 
-        return result;
+        return ZenResult.success();
     }
 
     /**

@@ -177,7 +177,6 @@ public class TableReadService {
                 Map<String, Object> dataRow = new HashMap<String, Object>();
                 dataRow.put(ID_PRIMARY, row.getPrimaryKey().getPrimaryKeyColumn(ID_PRIMARY).getValue().asString());
                 for (Column clm: row.getColumns()) {
-                    clm.getValue();
                     // String columns stay strings; any other type is read as a long.
                     if(clm.getValue().getType().equals(ColumnType.STRING)) {
                         dataRow.put(clm.getName(), clm.getValue().asString());
