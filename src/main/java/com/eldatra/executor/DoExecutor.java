@@ -114,16 +114,16 @@ public class DoExecutor {
             return ZenResult.noPermision();
         }
         int roleValue = accessRole.value().value();
-        if (roleValue > 0) {
+        if (roleValue > ZenRole.GUEST.value()) {
             //要求账户权限
             if (user == null) {
                 return ZenResult.noLogin();
             }
-            if (roleValue == 1 && ZenEnvironment.isOnline()) {
+            if (roleValue == ZenRole.DEV.value() && ZenEnvironment.isOnline()) {
                 return ZenResult.fail("线上环境不能运行");
             }
             //不是超级管理员或者没有权限
-            if (roleValue != 2 && !user.hasTag(accessRole.value())) {
+            if (roleValue != ZenRole.USER.value() && !user.hasTag(accessRole.value())) {
                 return ZenResult.noPermision();
             }
         }

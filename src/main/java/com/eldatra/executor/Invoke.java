@@ -170,7 +170,7 @@ public class Invoke {
             return;
         }
         ZenSite zenSite = null;
-        String host = webContext.getRequest().header("Host");
+        String host = webContext.getRequest().header(hostVar);
         String privateDomain = ZenEnvironment.get("privateDomain");
 
         if(!host.contains(privateDomain)){

@@ -274,8 +274,8 @@ public class MgReadService extends StorageBase implements IReadService {
 	public ZenResult getList(ApiData apiData, int page, int pageSize) {
 		// Pages are capped at 200 rows. A page of 0 or below skips nothing, while page 3 with size
 		// 20 skips 60.
-		if (pageSize>200) {
-			pageSize = 200;
+		if (pageSize>maxSize) {
+			pageSize = maxSize;
 		}
 		String tableName = apiData.getTableName();
 		MongoCollection<Document> collection = MClient.getCollection(tableName);

@@ -308,8 +308,8 @@ public class MysqlReadService extends StorageBase implements IReadService {
     @Override
     public ZenResult getList(ApiData param, int page, int pageSize) {
         
-        if(pageSize > 200)
-            pageSize = 200;
+        if(pageSize > maxSize)
+            pageSize = maxSize;
             
         int skip = page * pageSize;
 

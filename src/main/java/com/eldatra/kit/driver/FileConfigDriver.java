@@ -41,7 +41,7 @@ public class FileConfigDriver implements IConfigDriver {
         ConfigVO configVO = get(data,name);
         // Only type 0 (PRIVATE) items take a single value. An unknown name or a group item leaves
         // everything unchanged and writes nothing.
-        if(null == configVO || configVO.getType() != 0) return;
+        if(null == configVO || configVO.getType() != PRIVATE) return;
         configVO.setValue(value);
         update(data);
     }
@@ -51,7 +51,7 @@ public class FileConfigDriver implements IConfigDriver {
         List<ConfigVO> data = ZenEnvironment.getApp().getConfigs();
         ConfigVO configVO = get(data,name);
         // Only type 1 (GROUP) items accept an added option. Otherwise nothing is written.
-        if(null == configVO || configVO.getType() != 1) return;
+        if(null == configVO || configVO.getType() != GROUP) return;
         configVO.addOption(optionVO);
         update(data);
     }
@@ -64,7 +64,7 @@ public class FileConfigDriver implements IConfigDriver {
         // options replaced.
         if(null == configVO){
             configVO = new ConfigVO();
-            configVO.setType(1);
+            configVO.setType(GROUP);
             configVO.setName(name);
             configVO.setOptions(optionVOS);
             if(null == data) data = new ArrayList<>();

@@ -73,7 +73,7 @@ public class MysqlConfigDriver implements IConfigDriver {
         else data = ConfigKit.selectBySite(key);
         ConfigVO configVO = get(data,name);
         // Only type 0 items take a single value. Otherwise nothing is written.
-        if(null == configVO || configVO.getType() != 0) return;
+        if(null == configVO || configVO.getType() != PRIVATE) return;
         configVO.setValue(value);
         update(data, key, isApp);
     }
@@ -85,7 +85,7 @@ public class MysqlConfigDriver implements IConfigDriver {
         else data = ConfigKit.selectBySite(key);
         ConfigVO configVO = get(data,name);
         // Only type 1 items accept an added option. Otherwise nothing is written.
-        if(null == configVO || configVO.getType() != 1) return;
+        if(null == configVO || configVO.getType() != GROUP) return;
         configVO.addOption(optionVO);
         update(data, key, isApp);
     }
@@ -103,7 +103,7 @@ public class MysqlConfigDriver implements IConfigDriver {
         ConfigVO configVO = get(data,name);
         if(null == configVO){
             configVO = new ConfigVO();
-            configVO.setType(1);
+            configVO.setType(GROUP);
             configVO.setName(name);
             configVO.setOptions(optionVOS);
             data.add(configVO);
