@@ -152,20 +152,20 @@ class LocalUsersTest {
 
     @Test
     void localAppsCacheInProcessWithExpiry() throws Exception {
-        ZenCache.set("c6", Map.of("n", "one"), 1);
-        assertEquals("one", ZenCache.get("c6", Map.class).get("n"));
-        ZenCache.remove("c6");
-        assertNull(ZenCache.get("c6"));
-        ZenCache.set("c6", "two");
-        assertEquals("two", ZenCache.getWithClean("c6"));
-        assertNull(ZenCache.get("c6"));
+        ZenCache.set("cached-item", Map.of("n", "one"), 1);
+        assertEquals("one", ZenCache.get("cached-item", Map.class).get("n"));
+        ZenCache.remove("cached-item");
+        assertNull(ZenCache.get("cached-item"));
+        ZenCache.set("cached-item", "two");
+        assertEquals("two", ZenCache.getWithClean("cached-item"));
+        assertNull(ZenCache.get("cached-item"));
 
-        ZenCache.setToUnit("u6", "unit", 1);
-        assertEquals("unit", ZenCache.getFromUnit("u6"));
-        Await.value(() -> ZenCache.getFromUnit("u6") == null ? true : null);
-        ZenCache.setToUnit("u6", "again");
-        assertEquals("again", ZenCache.getFromUnitWithClean("u6"));
-        assertNull(ZenCache.getFromUnit("u6"));
+        ZenCache.setToUnit("unit-item", "unit", 1);
+        assertEquals("unit", ZenCache.getFromUnit("unit-item"));
+        Await.value(() -> ZenCache.getFromUnit("unit-item") == null ? true : null);
+        ZenCache.setToUnit("unit-item", "again");
+        assertEquals("again", ZenCache.getFromUnitWithClean("unit-item"));
+        assertNull(ZenCache.getFromUnit("unit-item"));
     }
 
     @Test

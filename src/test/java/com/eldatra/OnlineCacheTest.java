@@ -58,35 +58,35 @@ class OnlineCacheTest {
 
     @Test
     void valuesLiveInMemcachedAndExpire() throws Exception {
-        ZenCache.set("w6-online", "kept", 1);
-        String item = memcached("w6-online");
+        ZenCache.set("online-item", "kept", 1);
+        String item = memcached("online-item");
         assertTrue(item.matches("kept t(59|60)"), item);
-        assertEquals("kept", ZenCache.get("w6-online"));
-        assertEquals("kept", ZenCache.getWithClean("w6-online"));
-        assertEquals("EN", memcached("w6-online"));
+        assertEquals("kept", ZenCache.get("online-item"));
+        assertEquals("kept", ZenCache.getWithClean("online-item"));
+        assertEquals("EN", memcached("online-item"));
 
-        ZenCache.set("w6-online", "again");
-        ZenCache.remove("w6-online");
-        assertEquals("EN", memcached("w6-online"));
+        ZenCache.set("online-item", "again");
+        ZenCache.remove("online-item");
+        assertEquals("EN", memcached("online-item"));
 
         // memcached drops an item when its seconds are up
-        new Memcache("127.0.0.1:11211").set("w6-short", "brief", 1);
-        assertEquals("brief", ZenCache.get("w6-short"));
-        Await.value(() -> ZenCache.get("w6-short") == null ? true : null);
+        new Memcache("127.0.0.1:11211").set("short-item", "brief", 1);
+        assertEquals("brief", ZenCache.get("short-item"));
+        Await.value(() -> ZenCache.get("short-item") == null ? true : null);
     }
 
     @Test
     void unitCacheLivesInTheCacheTable() throws Exception {
-        ZenCache.setToUnit("w6-unit", "u1", 1);
-        assertEquals(1, rows("w6-unit"));
-        assertEquals("EN", memcached("w6-unit"));
-        assertEquals("u1", ZenCache.getFromUnit("w6-unit"));
-        Await.value(() -> ZenCache.getFromUnit("w6-unit") == null ? true : null);
-        assertEquals(0, rows("w6-unit"), "an expired row is deleted when read");
+        ZenCache.setToUnit("unit-item", "u1", 1);
+        assertEquals(1, rows("unit-item"));
+        assertEquals("EN", memcached("unit-item"));
+        assertEquals("u1", ZenCache.getFromUnit("unit-item"));
+        Await.value(() -> ZenCache.getFromUnit("unit-item") == null ? true : null);
+        assertEquals(0, rows("unit-item"), "an expired row is deleted when read");
 
-        ZenCache.setToUnit("w6-unit", Map.of("a", "b"));
-        assertEquals("b", ZenCache.getFromUnitWithClean("w6-unit", Map.class).get("a"));
-        assertEquals(0, rows("w6-unit"));
-        assertNull(ZenCache.getFromUnit("w6-unit"));
+        ZenCache.setToUnit("unit-item", Map.of("a", "b"));
+        assertEquals("b", ZenCache.getFromUnitWithClean("unit-item", Map.class).get("a"));
+        assertEquals(0, rows("unit-item"));
+        assertNull(ZenCache.getFromUnit("unit-item"));
     }
 }

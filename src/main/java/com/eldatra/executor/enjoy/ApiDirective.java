@@ -17,7 +17,7 @@ import com.eldatra.executor.DoExecutor;
 import com.eldatra.util.RequestUtil;
 
 /**
- * #api(var, uri) runs a storage or .do call during rendering and binds the result's data to var in
+ * #datasource(var, uri) runs a storage or .do call during rendering and binds the result's data to var in
  * the scope.
  */
 public class ApiDirective extends Directive {
